@@ -1,0 +1,7 @@
+package br.com.ixdeno.cterec.remote;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class Locator {
+}
