@@ -217,6 +217,7 @@ public class TxtReportGenerator implements StatefulJob,InterruptableJob, Runnabl
 				String line = "CTe"+info.getCnpjEmitente()+info.getCnpjRemitente()+info.getCnpjDestinatario()+key.getNumeroNota()+String.format("%-3s", info.getSerie())+info.getId().replace("CTe", "")+"\n";
 				line = line.replace("null", "");
 				fw.write(line);
+				info.setRelatoriostatus(XMLInfo.REPORT_STATUS.PUT);
 				EntityTransaction t = em.getTransaction();
 				t.begin();
 				em.merge(info);

@@ -59,8 +59,8 @@ import br.com.ixdeno.xmldb.XMLDBInterfaceProvider;
 import br.com.ixdeno.xmldb.XMLDBProviderFactory;
 import br.com.ixdeno.xmldb.exist.CreateXPathQuery;
 
-import com.sun.org.apache.xerces.internal.dom.AttributeMap;
-import com.sun.xml.internal.messaging.saaj.util.ByteInputStream;
+import org.w3c.dom.NamedNodeMap;
+import java.io.ByteArrayInputStream;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -410,7 +410,7 @@ public class TTIRecManagerImpl implements TTIRecManager {
 	
 	private Vector convertToVector(byte[] bb){
 		try {
-			InputStream is = new ByteInputStream(bb, bb.length);
+			InputStream is = new ByteArrayInputStream(bb);
 
 			ObjectInputStream ois = new ObjectInputStream(is);
 
@@ -473,7 +473,7 @@ public class TTIRecManagerImpl implements TTIRecManager {
 	@Override
 	public List<Empresa> getAlphabetialDestEmpresas(String interval)
 			throws RemoteException {
-		return null;
+		return EmpresaCache.getInstance().getIntervalDests(interval);
 	}
 	
 	
@@ -804,7 +804,7 @@ public class TTIRecManagerImpl implements TTIRecManager {
 			String xmlnfe = os.toString();
 			System.out.println(nprotocolo.item(0).getFirstChild().getNodeValue());
 			System.out.println(dhRecbto.item(0).getFirstChild().getNodeValue());
-			AttributeMap attm = (AttributeMap) infonfe.item(0).getFirstChild().getAttributes();
+			NamedNodeMap attm = infonfe.item(0).getFirstChild().getAttributes();
 			System.out.println(new StringBuilder("-->").append(attm.getNamedItem("Id").getTextContent()).toString());
 			System.out.print(xmlnfe);
 			Hashtable<String,String> prop = new Hashtable<String, String>();

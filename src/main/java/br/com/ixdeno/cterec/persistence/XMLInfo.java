@@ -91,6 +91,7 @@ public class XMLInfo implements Serializable{
 	 * Stored by ordinal as well, so the order of XML_TYPE constants must stay stable.
 	 */
 	private XML_TYPE type;
+	private REPORT_STATUS relatoriostatus = REPORT_STATUS.NOT_PUT;
 	
 	public String getId() {
 		return id;
@@ -259,6 +260,9 @@ public class XMLInfo implements Serializable{
 	}
 	public void setType(XML_TYPE type) {
 		this.type = type;
+	}
+	public void setRelatoriostatus(REPORT_STATUS relatoriostatus) {
+		this.relatoriostatus = relatoriostatus;
 	}
 	
 	@Override

@@ -22,8 +22,7 @@ public class ManagerRECImpl implements ManagerREC {
 
   @Override
   public Vector<Emails> findEmails(Hashtable<String, String> params) throws RemoteException {
-    daoEmails.listAllElements();
-    return null;
+    return new Vector<Emails>(daoEmails.listAllElements());
   }
 
 }

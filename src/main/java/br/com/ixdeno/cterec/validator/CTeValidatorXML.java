@@ -283,11 +283,11 @@ public class CTeValidatorXML implements Runnable {
 	}
 
 	/**
-	 * Both paths are canonicalized, so names like "..\\x.xml" or an empty name are rejected.
+	 * Both paths are canonicalized, so names like "../x.xml" or an empty name are rejected.
 	 */
 	private File fileInFolder(String folder, String name) throws IOException {
 		File base = new File(folder).getCanonicalFile();
-		File target = new File(folder + "\\" + name).getCanonicalFile();
+		File target = new File(folder + "/" + name).getCanonicalFile();
 		if (!target.toPath().startsWith(base.toPath())
 				|| target.equals(base))
 			throw new IOException("Invalid file name: " + name);

@@ -439,7 +439,7 @@ public class NFeValidatorXML implements XMLValidator
 		{
 			String filepath = Configurator.pastaAutorizada(cnpj);
 			// FileWriter overwrites any existing file and uses the default charset.
-			FileWriter fw = new FileWriter(filepath+"\\"+name);
+			FileWriter fw = new FileWriter(filepath+"/"+name);
 			fw.write(xml);
 			fw.close();
 		}
@@ -465,7 +465,7 @@ public class NFeValidatorXML implements XMLValidator
 		try
 		{
 			String filepath = Configurator.pastaRejeitada(cnpj);
-			FileWriter fw = new FileWriter(filepath+"\\"+name);
+			FileWriter fw = new FileWriter(filepath+"/"+name);
 			fw.write(xml);
 			fw.close();
 		}

@@ -1,0 +1,63 @@
+package br.com.ixdeno.classes.consultaevento;
+
+import javax.xml.bind.JAXBElement;
+import javax.xml.bind.annotation.XmlElementDecl;
+import javax.xml.bind.annotation.XmlRegistry;
+import javax.xml.namespace.QName;
+
+/**
+ * Factory of the NF-e event and SEFAZ answer types. The package namespace is xmldsig, so every
+ * type here, nested ones too, is a named type in the NF-e namespace: JAXB gives unqualified
+ * elements the namespace of their type's name (an anonymous type would fall back to xmldsig).
+ */
+@XmlRegistry
+public class ObjectFactory {
+
+	public static final String NFE = "http://www.portalfiscal.inf.br/nfe";
+
+	public TEvento createTEvento() {
+		return new TEvento();
+	}
+
+	public TEvento.InfEvento createTEventoInfEvento() {
+		return new TEvento.InfEvento();
+	}
+
+	public TEvento.InfEvento.DetEvento createTEventoInfEventoDetEvento() {
+		return new TEvento.InfEvento.DetEvento();
+	}
+
+	public TProcEvento createTProcEvento() {
+		return new TProcEvento();
+	}
+
+	public TRetEvento createTRetEvento() {
+		return new TRetEvento();
+	}
+
+	public TRetEvento.InfEvento createTRetEventoInfEvento() {
+		return new TRetEvento.InfEvento();
+	}
+
+	public TRetConsSitNFe createTRetConsSitNFe() {
+		return new TRetConsSitNFe();
+	}
+
+	public TRetCancNFeV200107 createTRetCancNFeV200107() {
+		return new TRetCancNFeV200107();
+	}
+
+	public TRetCancNFeV200107.InfCanc createTRetCancNFeV200107InfCanc() {
+		return new TRetCancNFeV200107.InfCanc();
+	}
+
+	@XmlElementDecl(namespace = NFE, name = "retConsSitNFe")
+	public JAXBElement<TRetConsSitNFe> createRetConsSitNFe(TRetConsSitNFe value) {
+		return new JAXBElement<TRetConsSitNFe>(new QName(NFE, "retConsSitNFe"), TRetConsSitNFe.class, null, value);
+	}
+
+	@XmlElementDecl(namespace = NFE, name = "retCancNFe")
+	public JAXBElement<TRetCancNFeV200107> createRetCancNFe(TRetCancNFeV200107 value) {
+		return new JAXBElement<TRetCancNFeV200107>(new QName(NFE, "retCancNFe"), TRetCancNFeV200107.class, null, value);
+	}
+}

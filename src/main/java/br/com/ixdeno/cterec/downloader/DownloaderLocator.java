@@ -1,0 +1,14 @@
+package br.com.ixdeno.cterec.downloader;
+
+import java.rmi.registry.LocateRegistry;
+
+public class DownloaderLocator {
+
+	/**
+	 * The portal downloader of this PFX, bound as "xmldownloader"+pfxFile in the registry at localhost:1099.
+	 */
+	public static XMLDownloader locateXMLDownloader(String pfxFile) throws Exception {
+		return (XMLDownloader) LocateRegistry.getRegistry("localhost", 1099)
+				.lookup(new StringBuilder("xmldownloader").append(pfxFile).toString());
+	}
+}

@@ -1,0 +1,18 @@
+// Stand-in for the NF-e 2.00 schema bindings (outside code): JAXB registry with the root element NFe.
+package br.com.ixdeno.nfev200;
+
+import javax.xml.bind.JAXBElement;
+import javax.xml.bind.annotation.XmlElementDecl;
+import javax.xml.bind.annotation.XmlRegistry;
+import javax.xml.namespace.QName;
+
+@XmlRegistry
+public class ObjectFactory {
+
+	private static final QName NFE_QNAME = new QName("http://www.portalfiscal.inf.br/nfe", "NFe");
+
+	@XmlElementDecl(namespace = "http://www.portalfiscal.inf.br/nfe", name = "NFe")
+	public JAXBElement<TNFe> createNFe(TNFe value) {
+		return new JAXBElement<TNFe>(NFE_QNAME, TNFe.class, null, value);
+	}
+}

@@ -1,0 +1,17 @@
+// Stand-in for the maker's SEFAZ library: holds the manager the library asks for CNPJs and certificates.
+package br.com.ixdeno.sefaz.util;
+
+import br.com.ixdeno.sefaz.manager.ManagerAdapter;
+
+public class Locator {
+
+	private static volatile ManagerAdapter manager = new ManagerAdapter();
+
+	public static void setManager(ManagerAdapter m) {
+		manager = m;
+	}
+
+	public static ManagerAdapter getManager() {
+		return manager;
+	}
+}
