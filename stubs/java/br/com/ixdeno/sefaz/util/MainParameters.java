@@ -6,12 +6,11 @@ public class MainParameters {
 	private static String xml;
 	private static String outros;
 	private static String pfx;
-	private static boolean localdb;
 	private static boolean rmiregistry;
 
 	/**
-	 * -xml <file>, -localdb, -o <dir>, -rmiregistry, -pfx <cmd>. Empty arguments are skipped; what is
-	 * not given keeps its earlier value.
+	 * -xml <file>, -o <dir>, -rmiregistry, -pfx <cmd>; other arguments (-localdb, empty ones) are
+	 * skipped. What is not given keeps its earlier value.
 	 */
 	public static void processArguments(String[] args) {
 		if (args == null) {
@@ -25,8 +24,6 @@ public class MainParameters {
 				outros = args[++i];
 			} else if ("-pfx".equals(a) && i + 1 < args.length) {
 				pfx = args[++i];
-			} else if ("-localdb".equals(a)) {
-				localdb = true;
 			} else if ("-rmiregistry".equals(a)) {
 				rmiregistry = true;
 			}
@@ -43,10 +40,6 @@ public class MainParameters {
 
 	public static String getPfx() {
 		return pfx;
-	}
-
-	public static boolean isLocaldb() {
-		return localdb;
 	}
 
 	public static boolean isRmiregistry() {

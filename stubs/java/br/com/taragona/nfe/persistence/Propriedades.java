@@ -6,16 +6,8 @@ public class Propriedades {
 	private String arquivo;
 	private String senha;
 
-	public String getArquivo() {
-		return arquivo;
-	}
-
 	public void setArquivo(String arquivo) {
 		this.arquivo = arquivo;
-	}
-
-	public String getSenha() {
-		return senha;
 	}
 
 	public void setSenha(String senha) {

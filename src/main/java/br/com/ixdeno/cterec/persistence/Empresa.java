@@ -31,9 +31,6 @@ public class Empresa implements Serializable {
 	public void setCnpj(String cnpj) {
 		this.cnpj = cnpj;
 	}
-	public String getIe() {
-		return ie;
-	}
 	public void setIe(String ie) {
 		this.ie = ie;
 	}
@@ -42,9 +39,6 @@ public class Empresa implements Serializable {
 	}
 	public void setNome(String nome) {
 		this.nome = nome;
-	}
-	public String getEndereco() {
-		return endereco;
 	}
 	public void setEndereco(String endereco) {
 		this.endereco = endereco;

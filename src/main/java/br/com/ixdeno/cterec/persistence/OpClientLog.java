@@ -51,9 +51,6 @@ public class OpClientLog implements Serializable {
 	public void setLogin(String login) {
 		this.login = login;
 	}
-	public String getOptype() {
-		return optype;
-	}
 	public void setOptype(String optype) {
 		this.optype = optype;
 	}
@@ -62,9 +59,6 @@ public class OpClientLog implements Serializable {
 	}
 	public void setStatus(String status) {
 		this.status = status;
-	}
-	public String getXmlProt() {
-		return xmlProt;
 	}
 	public void setXmlProt(String xmlProt) {
 		this.xmlProt = xmlProt;

@@ -46,9 +46,6 @@ public class SMTPInfo implements Serializable {
 	public void setAuthenticated(boolean authenticated) {
 		this.authenticated = authenticated;
 	}
-	public boolean isDefaultaccount() {
-		return defaultaccount;
-	}
 	public void setDefaultaccount(boolean defaultaccount) {
 		this.defaultaccount = defaultaccount;
 	}

@@ -51,9 +51,6 @@ public class Usuario implements Serializable {
 	public void setNome(String nome) {
 		this.nome = nome;
 	}
-	public String getDefaultaccount() {
-		return defaultaccount;
-	}
 	public void setDefaultaccount(String defaultaccount) {
 		this.defaultaccount = defaultaccount;
 	}
