@@ -76,7 +76,7 @@ public class Servidor {
 	/**
 	 * A main of the test classpath in a child JVM, stopped when the tests end.
 	 */
-	private static Process java(String classpathAntes, String log, String... mainEArgs) throws IOException {
+	public static Process java(String classpathAntes, String log, String... mainEArgs) throws IOException {
 		List<String> cmd = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
 				"-Dh2.bindAddress=127.0.0.1", "-cp", classpathAntes + System.getProperty("java.class.path")));
 		cmd.addAll(Arrays.asList(mainEArgs));

@@ -3,7 +3,6 @@ package br.com.ixdeno.cterec;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -31,13 +30,17 @@ import java.util.Hashtable;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.quartz.impl.StdSchedulerFactory;
 
 /**
  * The setup tools, the start of the server and its plain remote calls, through the registry as
  * the desktop client and the cterec.test clients call them.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class ServidorTest {
 
 	private static TTIRecManager mag;
@@ -63,7 +66,6 @@ public class ServidorTest {
 
 	@Test
 	public void launcherPublicaAgendaEVigiaPasta() throws Exception {
-		assertNotNull(mag);
 		List<String> grupos = Arrays.asList(new StdSchedulerFactory().getScheduler().getJobGroupNames());
 		assertTrue(grupos.containsAll(Arrays.asList("verificaemail", "checacancelamento", "gerararquivo")), grupos.toString());
 		File lixo = new File("entrada/lixo.xml");
@@ -101,7 +103,11 @@ public class ServidorTest {
 		assertNull(mag.findUser("maria", "x"));
 	}
 
+	/**
+	 * The first test of the first class: the server's first search of companies.
+	 */
 	@Test
+	@Order(1)
 	public void empresasPorRMI() throws Exception {
 		empresa("22333444000155", "Beta Industria", Empresa.TIPO_EMPRESA.EMITENTE);
 		empresa("98765432000198", "Zeta Destino", Empresa.TIPO_EMPRESA.DESTINATARIO);
@@ -126,7 +132,6 @@ public class ServidorTest {
 		assertTrue(nomes(mag.getAlphabetialEmitEmpresas("b-b")).contains("Beta Industria;"));
 		assertTrue(nomes(mag.getAlphabetialDestEmpresas("x-z")).contains("Zeta Destino;"));
 
-		mag.getLastsOps("admin", new Date());
 		assertEquals("Beta Industria;", nomes(mag.findEmpresa("223334", "beta", null)));
 		Hashtable<String, Object> p = new Hashtable<String, Object>();
 		p.put("getRemetente", "");

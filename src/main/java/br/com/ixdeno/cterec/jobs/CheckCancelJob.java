@@ -2,6 +2,7 @@ package br.com.ixdeno.cterec.jobs;
 
 import br.com.ixdeno.cterec.manager.XMLController;
 import br.com.ixdeno.cterec.persistence.XMLInfo;
+import br.com.ixdeno.cterec.util.Configurator;
 import br.com.ixdeno.sefaz.log.MyLogger;
 import br.com.ixdeno.sefaz.persistence.dao.DAO;
 import br.com.ixdeno.sefaz.persistence.dao.DaoFactory;
@@ -126,6 +127,7 @@ public class CheckCancelJob extends TimerTask implements StatefulJob{
 	}
 	
 	public static void main(String[] args) {
+		Configurator.configure();
 		// The Timer thread is not a daemon, so the JVM keeps running after main returns.
 		CheckCancelJob.start();
 	}

@@ -357,16 +357,11 @@ public class TTIRecManagerImpl implements TTIRecManager {
 		Integer nini = (Integer) props.get("nini");
 		Integer nfim = (Integer) props.get("nfim");
 		String numberquery = "";
-		boolean hasserie = false;
 		if(serie!=-1){
-			numberquery=MessageFormat.format(" AND SERIE = {0} AND ", serie.toString());
-			hasserie = true;
+			numberquery=MessageFormat.format(" AND SERIE = {0} ", serie.toString());
 		}
 		if(nini!=-1 && nfim!=-1){
-			if(!hasserie){
-			  numberquery+=" AND ";
-			}
-			numberquery+=MessageFormat.format(" NUMERO >= {0} AND NUMERO <= {1}", nini.toString(),nfim.toString());
+			numberquery+=MessageFormat.format(" AND NUMERO >= {0} AND NUMERO <= {1}", nini.toString(),nfim.toString());
 		}
 		
 		String sql = null;
@@ -1285,6 +1280,9 @@ public class TTIRecManagerImpl implements TTIRecManager {
 			}
 		}
 		if(params.containsKey("getRemetente")){
+			if(entitymanager==null || !entitymanager.isOpen()){
+				entitymanager = createEntityManager();
+			}
 			entitymanager.clear();
 			String cnpj = params.get("cnpj").toString();
 			String razaosocial = params.get("razaosocial").toString();
@@ -1300,6 +1298,9 @@ public class TTIRecManagerImpl implements TTIRecManager {
 			return retorno;
 		}
 		if(params.containsKey("getDestinatario")){
+			if(entitymanager==null || !entitymanager.isOpen()){
+				entitymanager = createEntityManager();
+			}
 			entitymanager.clear();
 			String cnpj = params.get("cnpj").toString();
 			String razaosocial = params.get("razaosocial").toString();
@@ -1551,6 +1552,9 @@ public class TTIRecManagerImpl implements TTIRecManager {
 	@Override
 	public List<Empresa> findEmpresa(String cnpj, String razaosocial,
 			Hashtable<String, Object> params) throws RemoteException {
+		if(entitymanager==null || !entitymanager.isOpen()){
+			entitymanager = createEntityManager();
+		}
 		entitymanager.clear();
 		String sql = new StringBuilder("SELECT * FROM EMPRESA WHERE LOWER(CNPJ) LIKE '%")
 		.append(cnpj.toLowerCase().replace("'", "''"))

@@ -192,16 +192,12 @@ public class XMLController {
 
 		extractNFeInfo(nfe);
 
-		// Runs before the CNPJ fields are filled in below, so match sees whatever CNPJs info
-		// already carried; on a fresh info all are null and every rule matches. The original,
-		// unextracted string is what gets written.
-		storeFile(nfe, info, info.getXmlString());
-
 		info.setId(nfe.getInfNFe().getId());
 		info.setCnpjDestinatario(nfe.getInfNFe().getDest().getCNPJ());
 		info.setCnpjEmitente(nfe.getInfNFe().getEmit().getCNPJ());
 		// An NFe has no remitente; leaving it null makes match ignore the REM rule.
 		info.setCnpjRemitente(null);
+		storeFile(nfe, info, info.getXmlString());
 		info.setDataRecebida(Calendar.getInstance().getTime());
 		info.setEstado(XMLInfo.ESTADO_XML.RECEBIDA);
 		// A non-numeric series or number throws NumberFormatException, which reaches the caller
@@ -320,12 +316,11 @@ public class XMLController {
 			TNFe nfe = (TNFe) ((JAXBElement) genNFe.toObject(xml)).getValue();
 			extractNFeInfo(nfe);
 
-			storeFile(nfe, info, info.getXmlString());
-
 			info.setId(nfe.getInfNFe().getId());
 			info.setCnpjDestinatario(nfe.getInfNFe().getDest().getCNPJ());
 			info.setCnpjEmitente(nfe.getInfNFe().getEmit().getCNPJ());
 			info.setCnpjRemitente(null);
+			storeFile(nfe, info, info.getXmlString());
 			info.setDataRecebida(Calendar.getInstance().getTime());
 			info.setEstado(XMLInfo.ESTADO_XML.RECEBIDA);
 			info.setSerie(Integer.parseInt(nfe.getInfNFe().getIde().getSerie()));

@@ -3,6 +3,7 @@ package br.com.ixdeno.cterec.tool;
 import br.com.ixdeno.cterec.emailcheck.visitors.MyReaderVistorImpl;
 import br.com.ixdeno.cterec.manager.XMLController;
 import br.com.ixdeno.cterec.persistence.XMLInfo;
+import br.com.ixdeno.cterec.util.Configurator;
 import br.com.ixdeno.sefaz.log.MyLogger;
 
 import java.io.File;
@@ -78,6 +79,7 @@ public class MimeMessageReader {
 
 	public static void main(String args[]) {
 
+		Configurator.configure();
 		try {
 
 

@@ -126,6 +126,7 @@ public class NFeValidatorXML implements XMLValidator
 
 			// Make Query
 			XMLWrapperQuery resultwrapper = q.makeQueryComplete(key);
+			processEventos(resultwrapper);
 			String result = resultwrapper.getXMotivo();
 			
 			MyLogger.getLog().info("Result Query WS:"+key+" result: "+result);

@@ -212,8 +212,10 @@ public class EmailTest {
 		try (FileOutputStream o = new FileOutputStream("G:\\mail.google.com")) {
 			mensagem("NF-e 4006", parte(documento("nfe", 4006).getBytes(), "application/octet-stream", "nfe4006.xml", "base64")).writeTo(o);
 		}
-		MimeMessageReader.main(null);
-		esperar("NFe" + chave("nfe", 4006), null, 1);
+		// on its own, as the README runs it: it reads the configuration itself
+		Process p = Servidor.java("", "mimereader.log", MimeMessageReader.class.getName());
+		esperar("NFe" + chave("nfe", 4006), ESTADO_XML.VALIDADA, 30);
+		p.destroy();
 	}
 
 	@Test

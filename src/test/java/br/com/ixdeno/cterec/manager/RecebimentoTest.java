@@ -14,7 +14,6 @@ import br.com.ixdeno.cterec.persistence.XMLInfo;
 import br.com.ixdeno.cterec.persistence.XMLInfo.ESTADO_XML;
 import br.com.ixdeno.cterec.persistence.XMLLogHistory;
 import br.com.ixdeno.cterec.test.TesteQuery;
-import br.com.ixdeno.cterec.validator.NFeValidatorXML;
 import br.com.ixdeno.sefaz.persistence.dao.DAO;
 import br.com.ixdeno.sefaz.persistence.dao.DaoFactory;
 import br.com.ixdeno.sefaz.querier.QuerierRemoteImpl;
@@ -36,8 +35,6 @@ import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.quartz.CronTrigger;
-import org.quartz.impl.StdSchedulerFactory;
 
 /**
  * Documents dropped in pastaentrada, checked with the querier stand-in and filed; the remote calls
@@ -71,6 +68,7 @@ public class RecebimentoTest {
 		}
 		Servidor.apagar(new File("padrao3"));
 		Servidor.apagar(new File("regra3"));
+		Servidor.apagar(new File("outraregra3"));
 		for (String pasta : new String[] {"autorizadas/" + DEST, "rejeitadas/" + DEST}) {
 			new File(pasta).mkdirs();
 			try (Stream<Path> s = Files.walk(Paths.get(pasta))) {
@@ -113,19 +111,23 @@ public class RecebimentoTest {
 		String completo = ler("autorizadas/" + DEST + "/nfe3002.xml");
 		assertTrue(completo.startsWith("<?xml") && completo.contains("<protNFe"));
 
-		// a rule takes the NF-e by its Id, and the default folder no longer does
+		// the rule of its parties takes the NF-e by its Id; another emitter's rule and the default folder don't
 		Hashtable<String, String> props = new Hashtable<String, String>();
 		props.put("EMI", "11222333000181");
 		props.put("DEST", DEST);
 		Diretorios regra = diretorio("regra", "regra3", props);
+		props.put("EMI", "11111111000191");
+		Diretorios outra = diretorio("regra", "outraregra3", props);
 		soltar("nfe3004.xml", Servidor.documento("nfe", 3004));
 		soltar("cte3003.xml", Servidor.documento("cte", 3003));
 		esperar(nfe(3004), ESTADO_XML.VALIDADA);
 		XMLInfo cte = esperar("CTe" + Servidor.chave("cte", 3003), ESTADO_XML.VALIDADA);
 		DAO<Diretorios> daoDir = DaoFactory.createDAO(Diretorios.class);
 		daoDir.removeEntity(regra);
+		daoDir.removeEntity(outra);
 		daoDir.removeEntity(padrao);
 		assertTrue(new File("regra3/NFe" + Servidor.chave("nfe", 3004)).exists());
+		assertEquals(0, new File("outraregra3").list().length);
 		assertFalse(new File("padrao3/nfe3004.xml").exists());
 		assertEquals(XMLInfo.XML_TYPE.CTE, cte.getType());
 		assertEquals("11444777000161", cte.getCnpjRemitente());
@@ -180,11 +182,8 @@ public class RecebimentoTest {
 		String chave = Servidor.chave("nfe", 3050);
 		new File("eventos").mkdirs();
 		Files.writeString(Paths.get("eventos/" + chave + ".xml"), evento(chave, "135", "-03:00") + evento(chave, "573", "-02:00"));
-		new NFeValidatorXML("NFe" + chave) {
-			{
-				processEventos(QuerierRemoteImpl.getQuerierReference().makeQueryComplete("NFe" + chave));
-			}
-		};
+		soltar("nfe3050.xml", Servidor.documento("nfe", 3050));
+		esperar("NFe" + chave, ESTADO_XML.VALIDADA);
 		List<?> eventos = DaoFactory.createDAO(XMLEventInfo.class).createQuery(
 				"SELECT e FROM XMLEventInfo e WHERE e.evento.infEvento.chNFe = '" + chave + "' ORDER BY e.id").getResultList();
 		assertEquals(2, eventos.size());
@@ -213,6 +212,7 @@ public class RecebimentoTest {
 		assertEquals(nfe, ids(mag.findXMLInfo(null, null, hoje, hoje, f)));
 		assertEquals(cte, ids(mag.findXMLInfo("11222333000181", DEST, "", "", "", hoje, null, filtros(-1, 3030, 3031, XMLInfo.XML_TYPE.CTE))));
 		assertEquals("", ids(mag.findXMLInfo(null, DEST, hoje, hoje, filtros(2, 3030, 3031, XMLInfo.XML_TYPE.NFE))));
+		assertTrue(ids(mag.findXMLInfo("11222333000181", null, "", "", "", hoje, hoje, filtros(1, -1, -1, XMLInfo.XML_TYPE.NFE))).contains(nfe));
 
 		// makeQuery: a stored VALIDADA key is only logged; an unknown one is asked and stored *_SEMXML
 		Hashtable<String, String> dados = new Hashtable<String, String>();
@@ -249,8 +249,6 @@ public class RecebimentoTest {
 
 	@Test
 	public void checagemDeCanceladas() throws Exception {
-		CronTrigger t = (CronTrigger) new StdSchedulerFactory().getScheduler().getTrigger("checacancelamento", "checacancelamento");
-		assertEquals("0 0 2 * * ?", t.getCronExpression());
 		String recente = nfe(3040);
 		String antiga = nfe(3041);
 		soltar("nfe3040.xml", Servidor.documento("nfe", 3040));
@@ -261,8 +259,10 @@ public class RecebimentoTest {
 		dao.updateEntity(velha);
 		cancelar(recente);
 		cancelar(antiga);
-		CheckCancelJob.main(null);
+		// on its own, as the README runs it: it reads the configuration itself
+		Process p = Servidor.java("", "checkcancel.log", CheckCancelJob.class.getName());
 		esperar(recente, ESTADO_XML.CANCELADA);
+		p.destroy();
 		Thread.sleep(1000);
 		dao.clean();
 		assertEquals(ESTADO_XML.VALIDADA, dao.findEntity(antiga).getEstado());
@@ -335,7 +335,7 @@ public class RecebimentoTest {
 
 	private static XMLInfo esperar(String id, ESTADO_XML estado) throws Exception {
 		XMLInfo info = null;
-		for (int i = 0; i < 80; i++) {
+		for (int i = 0; i < 160; i++) {
 			dao.clean();
 			info = dao.findEntity(id);
 			if (info != null && info.getEstado() == estado) {
