@@ -15,40 +15,11 @@ public class ObjectFactory {
 
 	public static final String NFE = "http://www.portalfiscal.inf.br/nfe";
 
+	/**
+	 * Makes TEvento, which EventManager marshals, known to the context of this package.
+	 */
 	public TEvento createTEvento() {
 		return new TEvento();
-	}
-
-	public TEvento.InfEvento createTEventoInfEvento() {
-		return new TEvento.InfEvento();
-	}
-
-	public TEvento.InfEvento.DetEvento createTEventoInfEventoDetEvento() {
-		return new TEvento.InfEvento.DetEvento();
-	}
-
-	public TProcEvento createTProcEvento() {
-		return new TProcEvento();
-	}
-
-	public TRetEvento createTRetEvento() {
-		return new TRetEvento();
-	}
-
-	public TRetEvento.InfEvento createTRetEventoInfEvento() {
-		return new TRetEvento.InfEvento();
-	}
-
-	public TRetConsSitNFe createTRetConsSitNFe() {
-		return new TRetConsSitNFe();
-	}
-
-	public TRetCancNFeV200107 createTRetCancNFeV200107() {
-		return new TRetCancNFeV200107();
-	}
-
-	public TRetCancNFeV200107.InfCanc createTRetCancNFeV200107InfCanc() {
-		return new TRetCancNFeV200107.InfCanc();
 	}
 
 	@XmlElementDecl(namespace = NFE, name = "retConsSitNFe")

@@ -29,17 +29,9 @@ public class TRetEvento {
 	@XmlType(name = "TRetEventoInfEvento", namespace = NFE)
 	public static class InfEvento {
 
-		protected String tpAmb;
-		protected String verAplic;
-		protected String cOrgao;
 		protected String cStat;
-		protected String xMotivo;
 		protected String chNFe;
-		protected String tpEvento;
-		protected String xEvento;
-		protected String nSeqEvento;
 		protected String dhRegEvento;
-		protected String nProt;
 
 		public String getCStat() {
 			return cStat;

@@ -15,22 +15,14 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
 /**
- * Sends an SMTPMessage through the SMTP account of an SMTPInfo. The server name may carry the
- * port as "host:port"; without it the port is 465 with SSL and 25 without.
+ * Sends an SMTPMessage through the SMTP account of an SMTPInfo: port 465 with SSL, 25 without.
  */
 public class EmailDispatch {
 
 	public void send(SMTPInfo info, SMTPMessage msg) throws Exception {
-		String host = info.getServername().trim();
-		String port = info.isUseSSl() ? "465" : "25";
-		int sep = host.lastIndexOf(':');
-		if (sep > 0) {
-			port = host.substring(sep + 1);
-			host = host.substring(0, sep);
-		}
 		Properties props = new Properties();
-		props.put("mail.smtp.host", host);
-		props.put("mail.smtp.port", port);
+		props.put("mail.smtp.host", info.getServername());
+		props.put("mail.smtp.port", info.isUseSSl() ? "465" : "25");
 		props.put("mail.smtp.auth", String.valueOf(info.isAuthenticated()));
 		props.put("mail.smtp.ssl.enable", String.valueOf(info.isUseSSl()));
 		Session session = Session.getInstance(props);
@@ -46,12 +38,10 @@ public class EmailDispatch {
 		MimeBodyPart text = new MimeBodyPart();
 		text.setText(msg.getMessage() == null ? "" : msg.getMessage(), "UTF-8");
 		multipart.addBodyPart(text);
-		if (msg.getAttachedfiles() != null) {
-			for (String path : msg.getAttachedfiles()) {
-				MimeBodyPart part = new MimeBodyPart();
-				part.attachFile(path);
-				multipart.addBodyPart(part);
-			}
+		for (String path : msg.getAttachedfiles()) {
+			MimeBodyPart part = new MimeBodyPart();
+			part.attachFile(path);
+			multipart.addBodyPart(part);
 		}
 		mime.setContent(multipart);
 
@@ -63,9 +53,6 @@ public class EmailDispatch {
 	}
 
 	private void addRecipients(MimeMessage mime, Message.RecipientType type, Vector<String> addresses) throws Exception {
-		if (addresses == null) {
-			return;
-		}
 		for (String address : addresses) {
 			mime.addRecipients(type, InternetAddress.parse(address));
 		}

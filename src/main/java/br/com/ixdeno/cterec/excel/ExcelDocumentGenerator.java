@@ -9,7 +9,6 @@ import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Hashtable;
-import java.util.TreeMap;
 import java.util.Vector;
 import java.util.logging.Level;
 
@@ -40,7 +39,9 @@ public class ExcelDocumentGenerator {
 		this.infos = infos;
 	}
 
-	/** Writes the workbook to a new temporary file, returned by generatePDF. */
+	/**
+	 * Writes the workbook to a new temporary file, returned by generatePDF.
+	 */
 	public void create() {
 		try {
 			fillWorkbook(File.createTempFile("relatorio", ".xls").getAbsolutePath());
@@ -49,21 +50,26 @@ public class ExcelDocumentGenerator {
 		}
 	}
 
-	/** The file written by create (an .xls despite the name). */
+	/**
+	 * The file written by create (an .xls despite the name).
+	 */
 	public File generatePDF() {
 		return fileout;
 	}
 
-	/** Writes the header and infos of this generator to the workbook fileName. */
+	/**
+	 * Writes the header and infos of this generator to the workbook fileName.
+	 */
 	public void fillWorkbook(String fileName) {
 		fileout = new File(fileName);
-		try (Workbook wb = new HSSFWorkbook(); FileOutputStream out = new FileOutputStream(fileout)) {
+		try {
+			Workbook wb = new HSSFWorkbook();
 			Sheet s = wb.createSheet("relatorio");
 			int rownum = 0;
 			if (header != null && !header.isEmpty()) {
 				Row row = s.createRow(rownum++);
 				int col = 0;
-				for (String key : new TreeMap<String, String>(header).keySet()) {
+				for (String key : header.keySet()) {
 					cell(row, col++, key + ": " + header.get(key));
 				}
 			}
@@ -82,11 +88,10 @@ public class ExcelDocumentGenerator {
 						fillAbbottRow(r, (NFAbbottInfo) info);
 					}
 				}
-				for (int i = 0; i < titles.length; i++) {
-					s.setColumnWidth(i, 6000);
-				}
 			}
+			FileOutputStream out = new FileOutputStream(fileout);
 			wb.write(out);
+			out.close();
 		} catch (Exception e) {
 			MyLogger.getLog().log(Level.INFO, e.getLocalizedMessage(), e);
 		}
@@ -116,7 +121,9 @@ public class ExcelDocumentGenerator {
 		cell(row, 8, info.getTOTAL_DA_NOTA());
 	}
 
-	/** Numbers as numeric cells, dates as dd/MM/yyyy HH:mm:ss text, null as no cell. */
+	/**
+	 * Numbers as numeric cells, dates as dd/MM/yyyy HH:mm:ss text, null as no cell.
+	 */
 	private void cell(Row row, int col, Object value) {
 		if (value == null) {
 			return;

@@ -13,7 +13,10 @@ public class TTIRecManagerProxy {
 		TTIRecManagerProxy.manager = manager;
 	}
 
-	/** Hands info to the listeners registered on the manager; nothing happens without a manager. */
+	/**
+	 * Hands info to the listeners registered on the manager. Tools that run without the server
+	 * (CheckCancelJob, MimeMessageReader, EmailChecker) have no manager: then nothing happens.
+	 */
 	public static void notify(XMLInfo info) throws Exception {
 		if (manager != null) {
 			manager.notifyListeners(info);

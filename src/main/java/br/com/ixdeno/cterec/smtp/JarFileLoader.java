@@ -2,8 +2,6 @@ package br.com.ixdeno.cterec.smtp;
 
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.util.Arrays;
-import java.util.Objects;
 
 /**
  * Class loader over the jars named in configure.jars. Slots left null by a bad path are skipped.
@@ -11,7 +9,12 @@ import java.util.Objects;
 public class JarFileLoader extends URLClassLoader {
 
 	public JarFileLoader(URL[] urls) {
-		super(Arrays.stream(urls).filter(Objects::nonNull).toArray(URL[]::new));
+		super(new URL[0]);
+		for (URL url : urls) {
+			if (url != null) {
+				addURL(url);
+			}
+		}
 		// JavaMail finds providers (META-INF/javamail.providers) through the context class loader.
 		Thread.currentThread().setContextClassLoader(this);
 	}

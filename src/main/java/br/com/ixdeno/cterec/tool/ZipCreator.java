@@ -1,8 +1,8 @@
 package br.com.ixdeno.cterec.tool;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -20,11 +20,11 @@ public class ZipCreator {
 
 	public File process() throws Exception {
 		File zip = File.createTempFile("xmls", ".zip", roots[0].getAbsoluteFile().getParentFile());
-		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-			for (File root : roots) {
-				add(out, root, root.getName());
-			}
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+		for (File root : roots) {
+			add(out, root, root.getName());
 		}
+		out.close();
 		return zip;
 	}
 
@@ -39,7 +39,13 @@ public class ZipCreator {
 			return;
 		}
 		out.putNextEntry(new ZipEntry(name));
-		Files.copy(file.toPath(), out);
+		FileInputStream in = new FileInputStream(file);
+		byte[] buf = new byte[8192];
+		int len;
+		while ((len = in.read(buf)) > 0) {
+			out.write(buf, 0, len);
+		}
+		in.close();
 		out.closeEntry();
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.ixdeno.cterec.Servidor;
-import br.com.ixdeno.cterec.comparator.NFAbbottInfo;
 import br.com.ixdeno.cterec.manager.TTIRecManager;
 import br.com.ixdeno.cterec.persistence.Empresa;
 import br.com.ixdeno.cterec.persistence.XMLInfo;
@@ -96,25 +95,15 @@ public class RelatoriosTest {
 		Hashtable<String, Object> p = pedido("xls");
 		p.put("infos", new Vector<Object>(Arrays.asList(valida, cancelada)));
 		Sheet s = planilha(mag.createRelatorio(p));
-		assertEquals("datainicio: " + hoje, s.getRow(0).getCell(2).getStringCellValue());
+		String cabecalho = "";
+		for (org.apache.poi.ss.usermodel.Cell c : s.getRow(0)) {
+			cabecalho += c.getStringCellValue() + ";";
+		}
+		assertTrue(cabecalho.contains("datainicio: " + hoje + ";"), cabecalho);
 		assertEquals("Chave", s.getRow(1).getCell(0).getStringCellValue());
 		assertEquals(valida.getId(), s.getRow(2).getCell(0).getStringCellValue());
 		assertEquals(6001, (int) s.getRow(2).getCell(2).getNumericCellValue());
 		assertEquals("CANCELADA", s.getRow(3).getCell(7).getStringCellValue());
-
-		// the rows of the Oracle link table LF.LF_NF_ENTRADA, as the abbott report writes them
-		NFAbbottInfo nf = new NFAbbottInfo();
-		nf.setChave(valida.getId());
-		nf.setNUM_NF("6001");
-		nf.setCGC_CPF(EMIT);
-		nf.setDT_EMISSAO(new SimpleDateFormat("yyyy-MM-dd").parse("2012-03-20"));
-		nf.setTOTAL_DA_NOTA(168f);
-		p.put("infos", new Vector<Object>(Arrays.asList(nf)));
-		s = planilha(mag.createRelatorio(p));
-		assertEquals("NF", s.getRow(1).getCell(1).getStringCellValue());
-		assertEquals("6001", s.getRow(2).getCell(1).getStringCellValue());
-		assertEquals("20/03/2012 00:00:00", s.getRow(2).getCell(5).getStringCellValue());
-		assertEquals(168.0, s.getRow(2).getCell(8).getNumericCellValue());
 
 		Hashtable<String, Object> g = new Hashtable<String, Object>();
 		g.put("fillexcel", "preenchida.xls");

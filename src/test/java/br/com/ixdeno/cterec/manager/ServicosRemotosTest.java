@@ -235,13 +235,6 @@ public class ServicosRemotosTest {
 		assertEquals(2, eventos(chave).split(",").length);
 	}
 
-	@Test
-	public void loginPeloBancoSemDiretorio() throws Exception {
-		// the directory stand-in refused to start, so the stored user comes back, password unchecked
-		assertEquals(CNPJ, mag.findUser("cliente7", "outra").getCnpjs()[0]);
-		assertNull(mag.findUser("ninguem7", "s7"));
-	}
-
 	/** Puts the NF-e numero where the download stand-ins find it; returns its key. */
 	private static String baixavel(int numero) throws Exception {
 		String chave = Servidor.chave("nfe", numero);

@@ -14,8 +14,10 @@ import java.util.logging.Level;
 public class SignatureValidator {
 
 	public SignatureValidator(String pfxFile, String password) {
-		try (InputStream in = new FileInputStream(pfxFile)) {
+		try {
+			InputStream in = new FileInputStream(pfxFile);
 			KeyStore.getInstance("PKCS12").load(in, password == null ? new char[0] : password.toCharArray());
+			in.close();
 			MyLogger.getLog().info("Certificado " + pfxFile + " carregado");
 		} catch (Exception e) {
 			MyLogger.getLog().log(Level.INFO, "Certificado " + pfxFile + ": " + e.getLocalizedMessage(), e);
