@@ -2,10 +2,4 @@
 package br.com.ixdeno.nfev200;
 
 public class TEndereco {
-
-	protected String xLgr;
-	protected String nro;
-
-	public String getXLgr() { return xLgr; }
-	public String getNro() { return nro; }
 }

@@ -11,67 +11,73 @@ public class TNFe {
 
 	protected InfNFe infNFe;
 
-	public InfNFe getInfNFe() { return infNFe; }
+	public InfNFe getInfNFe() {
+		return infNFe;
+	}
 
 	public static class InfNFe {
 		@XmlAttribute(name = "Id")
 		protected String id;
 		protected Ide ide;
 		protected Emit emit;
-		protected Dest dest;
 		protected List<Det> det = new ArrayList<Det>();
 		protected Total total;
 		protected Cobr cobr;
-		protected InfAdic infAdic;
 
-		public String getId() { return id; }
-		public Ide getIde() { return ide; }
-		public Emit getEmit() { return emit; }
-		public Dest getDest() { return dest; }
-		public List<Det> getDet() { return det; }
-		public Total getTotal() { return total; }
-		public Cobr getCobr() { return cobr; }
-		public InfAdic getInfAdic() { return infAdic; }
+		public String getId() {
+			return id;
+		}
+
+		public Ide getIde() {
+			return ide;
+		}
+
+		public Emit getEmit() {
+			return emit;
+		}
+
+		public List<Det> getDet() {
+			return det;
+		}
+
+		public Total getTotal() {
+			return total;
+		}
+
+		public Cobr getCobr() {
+			return cobr;
+		}
 
 		public static class Ide {
 			protected String serie;
 			protected String nNF;
 			protected String dEmi;
 
-			public String getSerie() { return serie; }
-			public String getNNF() { return nNF; }
-			public String getDEmi() { return dEmi; }
+			public String getSerie() {
+				return serie;
+			}
+
+			public String getNNF() {
+				return nNF;
+			}
+
+			public String getDEmi() {
+				return dEmi;
+			}
 		}
 
 		public static class Emit {
 			@XmlElement(name = "CNPJ")
 			protected String cnpj;
 			protected String xNome;
-			protected TEndereco enderEmit;
-			@XmlElement(name = "IE")
-			protected String ie;
 
-			public String getCNPJ() { return cnpj; }
-			public String getXNome() { return xNome; }
-			public TEndereco getEnderEmit() { return enderEmit; }
-			public String getIE() { return ie; }
-		}
+			public String getCNPJ() {
+				return cnpj;
+			}
 
-		public static class Dest {
-			@XmlElement(name = "CNPJ")
-			protected String cnpj;
-			@XmlElement(name = "CPF")
-			protected String cpf;
-			protected String xNome;
-			protected TEndereco enderDest;
-			@XmlElement(name = "IE")
-			protected String ie;
-
-			public String getCNPJ() { return cnpj; }
-			public String getCPF() { return cpf; }
-			public String getXNome() { return xNome; }
-			public TEndereco getEnderDest() { return enderDest; }
-			public String getIE() { return ie; }
+			public String getXNome() {
+				return xNome;
+			}
 		}
 
 		public static class Det {
@@ -81,10 +87,21 @@ public class TNFe {
 			protected Imposto imposto;
 			protected String infAdProd;
 
-			public String getNItem() { return nItem; }
-			public Prod getProd() { return prod; }
-			public Imposto getImposto() { return imposto; }
-			public String getInfAdProd() { return infAdProd; }
+			public String getNItem() {
+				return nItem;
+			}
+
+			public Prod getProd() {
+				return prod;
+			}
+
+			public Imposto getImposto() {
+				return imposto;
+			}
+
+			public String getInfAdProd() {
+				return infAdProd;
+			}
 
 			public static class Prod {
 				protected String cProd;
@@ -102,18 +119,53 @@ public class TNFe {
 				protected String vOutro;
 				protected List<Med> med = new ArrayList<Med>();
 
-				public String getCProd() { return cProd; }
-				public String getCEAN() { return cEAN; }
-				public String getXProd() { return xProd; }
-				public String getNCM() { return ncm; }
-				public String getCFOP() { return cfop; }
-				public String getUCom() { return uCom; }
-				public String getQCom() { return qCom; }
-				public String getVUnCom() { return vUnCom; }
-				public String getVProd() { return vProd; }
-				public String getVDesc() { return vDesc; }
-				public String getVOutro() { return vOutro; }
-				public List<Med> getMed() { return med; }
+				public String getCProd() {
+					return cProd;
+				}
+
+				public String getCEAN() {
+					return cEAN;
+				}
+
+				public String getXProd() {
+					return xProd;
+				}
+
+				public String getNCM() {
+					return ncm;
+				}
+
+				public String getCFOP() {
+					return cfop;
+				}
+
+				public String getUCom() {
+					return uCom;
+				}
+
+				public String getQCom() {
+					return qCom;
+				}
+
+				public String getVUnCom() {
+					return vUnCom;
+				}
+
+				public String getVProd() {
+					return vProd;
+				}
+
+				public String getVDesc() {
+					return vDesc;
+				}
+
+				public String getVOutro() {
+					return vOutro;
+				}
+
+				public List<Med> getMed() {
+					return med;
+				}
 
 				public static class Med {
 					protected String nLote;
@@ -122,11 +174,25 @@ public class TNFe {
 					protected String dVal;
 					protected String vPMC;
 
-					public String getNLote() { return nLote; }
-					public String getQLote() { return qLote; }
-					public String getDFab() { return dFab; }
-					public String getDVal() { return dVal; }
-					public String getVPMC() { return vPMC; }
+					public String getNLote() {
+						return nLote;
+					}
+
+					public String getQLote() {
+						return qLote;
+					}
+
+					public String getDFab() {
+						return dFab;
+					}
+
+					public String getDVal() {
+						return dVal;
+					}
+
+					public String getVPMC() {
+						return vPMC;
+					}
 				}
 			}
 
@@ -140,10 +206,21 @@ public class TNFe {
 				@XmlElement(name = "COFINS")
 				protected COFINS cofins;
 
-				public ICMS getICMS() { return icms; }
-				public IPI getIPI() { return ipi; }
-				public PIS getPIS() { return pis; }
-				public COFINS getCOFINS() { return cofins; }
+				public ICMS getICMS() {
+					return icms;
+				}
+
+				public IPI getIPI() {
+					return ipi;
+				}
+
+				public PIS getPIS() {
+					return pis;
+				}
+
+				public COFINS getCOFINS() {
+					return cofins;
+				}
 
 				// Only one of the groups is present in a document.
 				public static class ICMS {
@@ -166,24 +243,58 @@ public class TNFe {
 					@XmlElement(name = "ICMS90")
 					protected ICMS90 icms90;
 
-					public ICMS00 getICMS00() { return icms00; }
-					public ICMS10 getICMS10() { return icms10; }
-					public ICMS20 getICMS20() { return icms20; }
-					public ICMS30 getICMS30() { return icms30; }
-					public ICMS40 getICMS40() { return icms40; }
-					public ICMS51 getICMS51() { return icms51; }
-					public ICMS60 getICMS60() { return icms60; }
-					public ICMS70 getICMS70() { return icms70; }
-					public ICMS90 getICMS90() { return icms90; }
+					public ICMS00 getICMS00() {
+						return icms00;
+					}
+
+					public ICMS10 getICMS10() {
+						return icms10;
+					}
+
+					public ICMS20 getICMS20() {
+						return icms20;
+					}
+
+					public ICMS30 getICMS30() {
+						return icms30;
+					}
+
+					public ICMS40 getICMS40() {
+						return icms40;
+					}
+
+					public ICMS51 getICMS51() {
+						return icms51;
+					}
+
+					public ICMS60 getICMS60() {
+						return icms60;
+					}
+
+					public ICMS70 getICMS70() {
+						return icms70;
+					}
+
+					public ICMS90 getICMS90() {
+						return icms90;
+					}
 
 					public static class ICMS00 {
 						protected String vBC;
 						protected String pICMS;
 						protected String vICMS;
 
-						public String getVBC() { return vBC; }
-						public String getPICMS() { return pICMS; }
-						public String getVICMS() { return vICMS; }
+						public String getVBC() {
+							return vBC;
+						}
+
+						public String getPICMS() {
+							return pICMS;
+						}
+
+						public String getVICMS() {
+							return vICMS;
+						}
 					}
 
 					public static class ICMS10 {
@@ -192,10 +303,21 @@ public class TNFe {
 						protected String vICMS;
 						protected String vBCST;
 
-						public String getVBC() { return vBC; }
-						public String getPICMS() { return pICMS; }
-						public String getVICMS() { return vICMS; }
-						public String getVBCST() { return vBCST; }
+						public String getVBC() {
+							return vBC;
+						}
+
+						public String getPICMS() {
+							return pICMS;
+						}
+
+						public String getVICMS() {
+							return vICMS;
+						}
+
+						public String getVBCST() {
+							return vBCST;
+						}
 					}
 
 					public static class ICMS20 {
@@ -203,21 +325,33 @@ public class TNFe {
 						protected String pICMS;
 						protected String vICMS;
 
-						public String getVBC() { return vBC; }
-						public String getPICMS() { return pICMS; }
-						public String getVICMS() { return vICMS; }
+						public String getVBC() {
+							return vBC;
+						}
+
+						public String getPICMS() {
+							return pICMS;
+						}
+
+						public String getVICMS() {
+							return vICMS;
+						}
 					}
 
 					public static class ICMS30 {
 						protected String vBCST;
 
-						public String getVBCST() { return vBCST; }
+						public String getVBCST() {
+							return vBCST;
+						}
 					}
 
 					public static class ICMS40 {
 						protected String vICMS;
 
-						public String getVICMS() { return vICMS; }
+						public String getVICMS() {
+							return vICMS;
+						}
 					}
 
 					public static class ICMS51 {
@@ -225,9 +359,17 @@ public class TNFe {
 						protected String pICMS;
 						protected String vICMS;
 
-						public String getVBC() { return vBC; }
-						public String getPICMS() { return pICMS; }
-						public String getVICMS() { return vICMS; }
+						public String getVBC() {
+							return vBC;
+						}
+
+						public String getPICMS() {
+							return pICMS;
+						}
+
+						public String getVICMS() {
+							return vICMS;
+						}
 					}
 
 					public static class ICMS60 {
@@ -239,10 +381,21 @@ public class TNFe {
 						protected String vICMS;
 						protected String vBCST;
 
-						public String getVBC() { return vBC; }
-						public String getPICMS() { return pICMS; }
-						public String getVICMS() { return vICMS; }
-						public String getVBCST() { return vBCST; }
+						public String getVBC() {
+							return vBC;
+						}
+
+						public String getPICMS() {
+							return pICMS;
+						}
+
+						public String getVICMS() {
+							return vICMS;
+						}
+
+						public String getVBCST() {
+							return vBCST;
+						}
 					}
 
 					public static class ICMS90 {
@@ -251,10 +404,21 @@ public class TNFe {
 						protected String vICMS;
 						protected String vBCST;
 
-						public String getVBC() { return vBC; }
-						public String getPICMS() { return pICMS; }
-						public String getVICMS() { return vICMS; }
-						public String getVBCST() { return vBCST; }
+						public String getVBC() {
+							return vBC;
+						}
+
+						public String getPICMS() {
+							return pICMS;
+						}
+
+						public String getVICMS() {
+							return vICMS;
+						}
+
+						public String getVBCST() {
+							return vBCST;
+						}
 					}
 				}
 
@@ -264,15 +428,25 @@ public class TNFe {
 					@XmlElement(name = "IPINT")
 					protected IPINT ipint;
 
-					public IPITrib getIPITrib() { return ipiTrib; }
-					public IPINT getIPINT() { return ipint; }
+					public IPITrib getIPITrib() {
+						return ipiTrib;
+					}
+
+					public IPINT getIPINT() {
+						return ipint;
+					}
 
 					public static class IPITrib {
 						protected String pIPI;
 						protected String vIPI;
 
-						public String getPIPI() { return pIPI; }
-						public String getVIPI() { return vIPI; }
+						public String getPIPI() {
+							return pIPI;
+						}
+
+						public String getVIPI() {
+							return vIPI;
+						}
 					}
 
 					public static class IPINT {
@@ -289,21 +463,36 @@ public class TNFe {
 					@XmlElement(name = "PISOutr")
 					protected PISOutr pisOutr;
 
-					public PISAliq getPISAliq() { return pisAliq; }
-					public PISQtde getPISQtde() { return pisQtde; }
-					public PISNT getPISNT() { return pisnt; }
-					public PISOutr getPISOutr() { return pisOutr; }
+					public PISAliq getPISAliq() {
+						return pisAliq;
+					}
+
+					public PISQtde getPISQtde() {
+						return pisQtde;
+					}
+
+					public PISNT getPISNT() {
+						return pisnt;
+					}
+
+					public PISOutr getPISOutr() {
+						return pisOutr;
+					}
 
 					public static class PISAliq {
 						protected String vPIS;
 
-						public String getVPIS() { return vPIS; }
+						public String getVPIS() {
+							return vPIS;
+						}
 					}
 
 					public static class PISQtde {
 						protected String vPIS;
 
-						public String getVPIS() { return vPIS; }
+						public String getVPIS() {
+							return vPIS;
+						}
 					}
 
 					public static class PISNT {
@@ -312,7 +501,9 @@ public class TNFe {
 					public static class PISOutr {
 						protected String vPIS;
 
-						public String getVPIS() { return vPIS; }
+						public String getVPIS() {
+							return vPIS;
+						}
 					}
 				}
 
@@ -326,21 +517,36 @@ public class TNFe {
 					@XmlElement(name = "COFINSOutr")
 					protected COFINSOutr cofinsOutr;
 
-					public COFINSAliq getCOFINSAliq() { return cofinsAliq; }
-					public COFINSQtde getCOFINSQtde() { return cofinsQtde; }
-					public COFINSNT getCOFINSNT() { return cofinsnt; }
-					public COFINSOutr getCOFINSOutr() { return cofinsOutr; }
+					public COFINSAliq getCOFINSAliq() {
+						return cofinsAliq;
+					}
+
+					public COFINSQtde getCOFINSQtde() {
+						return cofinsQtde;
+					}
+
+					public COFINSNT getCOFINSNT() {
+						return cofinsnt;
+					}
+
+					public COFINSOutr getCOFINSOutr() {
+						return cofinsOutr;
+					}
 
 					public static class COFINSAliq {
 						protected String vCOFINS;
 
-						public String getVCOFINS() { return vCOFINS; }
+						public String getVCOFINS() {
+							return vCOFINS;
+						}
 					}
 
 					public static class COFINSQtde {
 						protected String vCOFINS;
 
-						public String getVCOFINS() { return vCOFINS; }
+						public String getVCOFINS() {
+							return vCOFINS;
+						}
 					}
 
 					public static class COFINSNT {
@@ -349,7 +555,9 @@ public class TNFe {
 					public static class COFINSOutr {
 						protected String vCOFINS;
 
-						public String getVCOFINS() { return vCOFINS; }
+						public String getVCOFINS() {
+							return vCOFINS;
+						}
 					}
 				}
 			}
@@ -359,7 +567,9 @@ public class TNFe {
 			@XmlElement(name = "ICMSTot")
 			protected ICMSTot icmsTot;
 
-			public ICMSTot getICMSTot() { return icmsTot; }
+			public ICMSTot getICMSTot() {
+				return icmsTot;
+			}
 
 			public static class ICMSTot {
 				protected String vBC;
@@ -376,42 +586,84 @@ public class TNFe {
 				protected String vOutro;
 				protected String vNF;
 
-				public String getVBC() { return vBC; }
-				public String getVICMS() { return vICMS; }
-				public String getVBCST() { return vBCST; }
-				public String getVST() { return vST; }
-				public String getVProd() { return vProd; }
-				public String getVFrete() { return vFrete; }
-				public String getVSeg() { return vSeg; }
-				public String getVDesc() { return vDesc; }
-				public String getVIPI() { return vIPI; }
-				public String getVPIS() { return vPIS; }
-				public String getVCOFINS() { return vCOFINS; }
-				public String getVOutro() { return vOutro; }
-				public String getVNF() { return vNF; }
+				public String getVBC() {
+					return vBC;
+				}
+
+				public String getVICMS() {
+					return vICMS;
+				}
+
+				public String getVBCST() {
+					return vBCST;
+				}
+
+				public String getVST() {
+					return vST;
+				}
+
+				public String getVProd() {
+					return vProd;
+				}
+
+				public String getVFrete() {
+					return vFrete;
+				}
+
+				public String getVSeg() {
+					return vSeg;
+				}
+
+				public String getVDesc() {
+					return vDesc;
+				}
+
+				public String getVIPI() {
+					return vIPI;
+				}
+
+				public String getVPIS() {
+					return vPIS;
+				}
+
+				public String getVCOFINS() {
+					return vCOFINS;
+				}
+
+				public String getVOutro() {
+					return vOutro;
+				}
+
+				public String getVNF() {
+					return vNF;
+				}
 			}
 		}
 
 		public static class Cobr {
 			protected List<Dup> dup = new ArrayList<Dup>();
 
-			public List<Dup> getDup() { return dup; }
+			public List<Dup> getDup() {
+				return dup;
+			}
 
 			public static class Dup {
 				protected String nDup;
 				protected String dVenc;
 				protected String vDup;
 
-				public String getNDup() { return nDup; }
-				public String getDVenc() { return dVenc; }
-				public String getVDup() { return vDup; }
+				public String getNDup() {
+					return nDup;
+				}
+
+				public String getDVenc() {
+					return dVenc;
+				}
+
+				public String getVDup() {
+					return vDup;
+				}
 			}
-		}
-
-		public static class InfAdic {
-			protected String infCpl;
-
-			public String getInfCpl() { return infCpl; }
 		}
 	}
 }

@@ -8,7 +8,9 @@ public class TCTe {
 
 	protected InfCte infCte;
 
-	public InfCte getInfCte() { return infCte; }
+	public InfCte getInfCte() {
+		return infCte;
+	}
 
 	public static class InfCte {
 		@XmlAttribute(name = "Id")
@@ -18,18 +20,37 @@ public class TCTe {
 		protected Rem rem;
 		protected Dest dest;
 
-		public String getId() { return id; }
-		public Ide getIde() { return ide; }
-		public Emit getEmit() { return emit; }
-		public Rem getRem() { return rem; }
-		public Dest getDest() { return dest; }
+		public String getId() {
+			return id;
+		}
+
+		public Ide getIde() {
+			return ide;
+		}
+
+		public Emit getEmit() {
+			return emit;
+		}
+
+		public Rem getRem() {
+			return rem;
+		}
+
+		public Dest getDest() {
+			return dest;
+		}
 
 		public static class Ide {
 			protected String serie;
 			protected String nCT;
 
-			public String getSerie() { return serie; }
-			public String getNCT() { return nCT; }
+			public String getSerie() {
+				return serie;
+			}
+
+			public String getNCT() {
+				return nCT;
+			}
 		}
 
 		public static class Emit {
@@ -40,10 +61,21 @@ public class TCTe {
 			protected String xNome;
 			protected TEndereco enderEmit;
 
-			public String getCNPJ() { return cnpj; }
-			public String getIE() { return ie; }
-			public String getXNome() { return xNome; }
-			public TEndereco getEnderEmit() { return enderEmit; }
+			public String getCNPJ() {
+				return cnpj;
+			}
+
+			public String getIE() {
+				return ie;
+			}
+
+			public String getXNome() {
+				return xNome;
+			}
+
+			public TEndereco getEnderEmit() {
+				return enderEmit;
+			}
 		}
 
 		public static class Rem {
@@ -56,11 +88,25 @@ public class TCTe {
 			protected String xNome;
 			protected TEndereco enderReme;
 
-			public String getCNPJ() { return cnpj; }
-			public String getCPF() { return cpf; }
-			public String getIE() { return ie; }
-			public String getXNome() { return xNome; }
-			public TEndereco getEnderReme() { return enderReme; }
+			public String getCNPJ() {
+				return cnpj;
+			}
+
+			public String getCPF() {
+				return cpf;
+			}
+
+			public String getIE() {
+				return ie;
+			}
+
+			public String getXNome() {
+				return xNome;
+			}
+
+			public TEndereco getEnderReme() {
+				return enderReme;
+			}
 		}
 
 		public static class Dest {
@@ -73,11 +119,25 @@ public class TCTe {
 			protected String xNome;
 			protected TEndereco enderDest;
 
-			public String getCNPJ() { return cnpj; }
-			public String getCPF() { return cpf; }
-			public String getIE() { return ie; }
-			public String getXNome() { return xNome; }
-			public TEndereco getEnderDest() { return enderDest; }
+			public String getCNPJ() {
+				return cnpj;
+			}
+
+			public String getCPF() {
+				return cpf;
+			}
+
+			public String getIE() {
+				return ie;
+			}
+
+			public String getXNome() {
+				return xNome;
+			}
+
+			public TEndereco getEnderDest() {
+				return enderDest;
+			}
 		}
 	}
 }

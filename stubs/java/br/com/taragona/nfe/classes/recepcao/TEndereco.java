@@ -6,6 +6,11 @@ public class TEndereco {
 	protected String xLgr;
 	protected String nro;
 
-	public String getXLgr() { return xLgr; }
-	public String getNro() { return nro; }
+	public String getXLgr() {
+		return xLgr;
+	}
+
+	public String getNro() {
+		return nro;
+	}
 }

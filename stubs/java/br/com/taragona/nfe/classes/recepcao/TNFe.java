@@ -8,7 +8,9 @@ public class TNFe {
 
 	protected InfNFe infNFe;
 
-	public InfNFe getInfNFe() { return infNFe; }
+	public InfNFe getInfNFe() {
+		return infNFe;
+	}
 
 	public static class InfNFe {
 		@XmlAttribute(name = "Id")
@@ -18,18 +20,37 @@ public class TNFe {
 		protected Dest dest;
 		protected InfAdic infAdic;
 
-		public String getId() { return id; }
-		public Ide getIde() { return ide; }
-		public Emit getEmit() { return emit; }
-		public Dest getDest() { return dest; }
-		public InfAdic getInfAdic() { return infAdic; }
+		public String getId() {
+			return id;
+		}
+
+		public Ide getIde() {
+			return ide;
+		}
+
+		public Emit getEmit() {
+			return emit;
+		}
+
+		public Dest getDest() {
+			return dest;
+		}
+
+		public InfAdic getInfAdic() {
+			return infAdic;
+		}
 
 		public static class Ide {
 			protected String serie;
 			protected String nNF;
 
-			public String getSerie() { return serie; }
-			public String getNNF() { return nNF; }
+			public String getSerie() {
+				return serie;
+			}
+
+			public String getNNF() {
+				return nNF;
+			}
 		}
 
 		public static class Emit {
@@ -40,10 +61,21 @@ public class TNFe {
 			@XmlElement(name = "IE")
 			protected String ie;
 
-			public String getCNPJ() { return cnpj; }
-			public String getXNome() { return xNome; }
-			public TEndereco getEnderEmit() { return enderEmit; }
-			public String getIE() { return ie; }
+			public String getCNPJ() {
+				return cnpj;
+			}
+
+			public String getXNome() {
+				return xNome;
+			}
+
+			public TEndereco getEnderEmit() {
+				return enderEmit;
+			}
+
+			public String getIE() {
+				return ie;
+			}
 		}
 
 		public static class Dest {
@@ -56,17 +88,33 @@ public class TNFe {
 			@XmlElement(name = "IE")
 			protected String ie;
 
-			public String getCNPJ() { return cnpj; }
-			public String getCPF() { return cpf; }
-			public String getXNome() { return xNome; }
-			public TEndereco getEnderDest() { return enderDest; }
-			public String getIE() { return ie; }
+			public String getCNPJ() {
+				return cnpj;
+			}
+
+			public String getCPF() {
+				return cpf;
+			}
+
+			public String getXNome() {
+				return xNome;
+			}
+
+			public TEndereco getEnderDest() {
+				return enderDest;
+			}
+
+			public String getIE() {
+				return ie;
+			}
 		}
 
 		public static class InfAdic {
 			protected String infCpl;
 
-			public String getInfCpl() { return infCpl; }
+			public String getInfCpl() {
+				return infCpl;
+			}
 		}
 	}
 }
