@@ -1,4 +1,4 @@
-// Stand-in for the NF-e 2.00 schema bindings (outside code): address type of enderEmit and enderDest.
+// Stand-in for the NF-e 2.00 schema bindings (outside code): the address type, which FindClassVisitor names.
 package br.com.ixdeno.nfev200;
 
 public class TEndereco {
