@@ -4,9 +4,9 @@ package nfeimpressao;
 import br.com.ixdeno.cterec.util.Configurator;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.io.OutputStream;
 import java.rmi.RemoteException;
 import java.util.Hashtable;
 
@@ -17,7 +17,13 @@ public class TaragonaImpl implements TaragonaInt {
 		try {
 			File f = new File(Configurator.getPDFPath(), id + ".pdf");
 			f.getAbsoluteFile().getParentFile().mkdirs();
-			Files.write(f.toPath(), pdf("DANFE " + id + " protocolo " + props.get("PROTOCOLO")));
+			byte[] pdf = pdf("DANFE " + id + " protocolo " + props.get("PROTOCOLO"));
+			OutputStream out = new FileOutputStream(f);
+			try {
+				out.write(pdf);
+			} finally {
+				out.close();
+			}
 			return f.getAbsolutePath();
 		} catch (IOException e) {
 			throw new RemoteException(e.getLocalizedMessage(), e);
@@ -27,7 +33,7 @@ public class TaragonaImpl implements TaragonaInt {
 	/**
 	 * A one-page A4 PDF with one line of Helvetica text (Latin-1).
 	 */
-	static byte[] pdf(String texto) {
+	static byte[] pdf(String texto) throws IOException {
 		String stream = "BT /F1 9 Tf 40 800 Td (" + texto.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)") + ") Tj ET";
 		String[] objs = { "<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
 				"<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 4 0 R >> >> /Contents 5 0 R >>",
@@ -41,6 +47,6 @@ public class TaragonaImpl implements TaragonaInt {
 		}
 		int start = pdf.length();
 		pdf.append(xref).append("trailer\n<< /Size 6 /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
-		return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
+		return pdf.toString().getBytes("ISO-8859-1");
 	}
 }

@@ -1,10 +1,12 @@
 // Stand-in for the SEFAZ XML download web service (NfeDownloadNF): answers from a folder of XML files named by key.
 package br.com.ixdeno.sefaz.downloader;
 
+import br.com.ixdeno.sefaz.util.ReadFile;
+
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.io.OutputStream;
 import java.rmi.RemoteException;
 import java.util.Hashtable;
 
@@ -20,7 +22,12 @@ public class DownloaderImpl implements DownloaderInterface {
 				return REJEICAO;
 			}
 			if (props != null && props.get("fileout") != null) {
-				Files.write(new File(props.get("fileout").toString()).toPath(), xml.getBytes(StandardCharsets.UTF_8));
+				OutputStream out = new FileOutputStream(props.get("fileout").toString());
+				try {
+					out.write(xml.getBytes("UTF-8"));
+				} finally {
+					out.close();
+				}
 			}
 			return xml;
 		} catch (IOException e) {
@@ -38,7 +45,7 @@ public class DownloaderImpl implements DownloaderInterface {
 		for (String nome : new String[] { chave, "NFe" + chave, "CTe" + chave }) {
 			File f = new File(pasta, nome + ".xml");
 			if (f.isFile()) {
-				return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+				return ReadFile.readFile(f.getPath());
 			}
 		}
 		return null;

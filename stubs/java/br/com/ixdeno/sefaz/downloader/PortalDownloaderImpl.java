@@ -6,19 +6,21 @@ import br.com.ixdeno.cterec.downloader.XMLDownloader;
 import br.com.ixdeno.sefaz.listeners.TTIEventListener;
 import br.com.ixdeno.sefaz.log.MyLogger;
 
-import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.io.OutputStream;
 import java.rmi.RemoteException;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Vector;
 import java.util.logging.Level;
 
 public class PortalDownloaderImpl implements XMLDownloader {
 
-	/** The file the server reads after a successful download (TTIRecManagerImpl.XML_FILE), in the working directory. */
+	/**
+	 * The file the server reads after a successful download (TTIRecManagerImpl.XML_FILE), in the
+	 * working directory.
+	 */
 	public static final String XML_FILE = "C:\\xml_prot.xml";
-	private final CopyOnWriteArrayList<TTIEventListener> listeners = new CopyOnWriteArrayList<TTIEventListener>();
+	private final Vector<TTIEventListener> listeners = new Vector<TTIEventListener>();
 
 	@Override
 	public void addListener(TTIEventListener listener) {
@@ -44,23 +46,24 @@ public class PortalDownloaderImpl implements XMLDownloader {
 				enviar(new NewCaptchaEvent(keyxml, DownloaderImpl.REJEICAO));
 				return;
 			}
-			Files.write(new File(XML_FILE).toPath(), xml.getBytes(StandardCharsets.UTF_8));
+			OutputStream out = new FileOutputStream(XML_FILE);
+			try {
+				out.write(xml.getBytes("UTF-8"));
+			} finally {
+				out.close();
+			}
 			enviar(new NewCaptchaEvent(keyxml, "XML baixado com sucesso!"));
 		} catch (IOException e) {
 			throw new RemoteException(e.getLocalizedMessage(), e);
 		}
 	}
 
-	/**
-	 * Listeners that cannot be reached are dropped.
-	 */
 	private void enviar(NewCaptchaEvent event) {
 		for (TTIEventListener l : listeners) {
 			try {
 				l.processEvent(event);
 			} catch (RemoteException e) {
 				MyLogger.getLog().log(Level.INFO, e.getLocalizedMessage(), e);
-				listeners.remove(l);
 			}
 		}
 	}

@@ -3,14 +3,15 @@ package br.com.ixdeno.sefaz.querier;
 
 import br.com.ixdeno.sefaz.log.MyLogger;
 import br.com.ixdeno.sefaz.tools.InitStandIns;
+import br.com.ixdeno.sefaz.util.ReadFile;
 import br.com.ixdeno.sefaz.xmlgenerate.XMLWrapperQuery;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.rmi.NotBoundException;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
@@ -37,7 +38,9 @@ public class QuerierRemoteImpl implements QuerierRemote {
 	public static QuerierRemote getQuerierReference() {
 		try {
 			return (QuerierRemote) LocateRegistry.getRegistry("localhost", 1099).lookup(NAME);
-		} catch (NotBoundException | RemoteException e) {
+		} catch (NotBoundException e) {
+			return null;
+		} catch (RemoteException e) {
 			return null;
 		}
 	}
@@ -47,9 +50,9 @@ public class QuerierRemoteImpl implements QuerierRemote {
 	 */
 	public static void main(String[] args) {
 		try {
-			InitStandIns.exportar(new QuerierRemoteImpl(), NAME);
+			InitStandIns.exportar(new QuerierRemoteImpl(), new String[] { NAME });
 		} catch (Exception e) {
-			MyLogger.getLog().log(Level.SEVERE, e.getLocalizedMessage(), e);
+			MyLogger.getLog().log(Level.INFO, e.getLocalizedMessage(), e);
 		}
 	}
 
@@ -115,13 +118,19 @@ public class QuerierRemoteImpl implements QuerierRemote {
 	}
 
 	private static boolean cancelada(String chave) {
-		Path file = Paths.get(System.getProperty("querier.canceladas", "canceladas.txt"));
+		File file = new File(System.getProperty("querier.canceladas", "canceladas.txt"));
 		try {
-			if (Files.exists(file)) {
-				for (String linha : Files.readAllLines(file, StandardCharsets.ISO_8859_1)) {
-					if (semPrefixo(linha.trim()).equals(chave)) {
-						return true;
+			if (file.exists()) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), "ISO-8859-1"));
+				try {
+					String linha;
+					while ((linha = in.readLine()) != null) {
+						if (semPrefixo(linha.trim()).equals(chave)) {
+							return true;
+						}
 					}
+				} finally {
+					in.close();
 				}
 			}
 			return false;
@@ -134,12 +143,12 @@ public class QuerierRemoteImpl implements QuerierRemote {
 	 * The procEventoNFe elements of <querier.eventos>/<chave>.xml, without an XML declaration; "" when absent.
 	 */
 	private static String eventos(String chave) {
-		Path file = Paths.get(System.getProperty("querier.eventos", "eventos"), chave + ".xml");
+		File file = new File(System.getProperty("querier.eventos", "eventos"), chave + ".xml");
 		try {
-			if (!Files.exists(file)) {
+			if (!file.exists()) {
 				return "";
 			}
-			return new String(Files.readAllBytes(file), StandardCharsets.UTF_8).replaceFirst("^\\s*<\\?xml[^>]*\\?>", "").trim();
+			return ReadFile.readFile(file.getPath()).replaceFirst("^\\s*<\\?xml[^>]*\\?>", "").trim();
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
@@ -154,7 +163,7 @@ public class QuerierRemoteImpl implements QuerierRemote {
 
 	private static String digVal(String chave) {
 		try {
-			return Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(chave.getBytes(StandardCharsets.US_ASCII)));
+			return Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(chave.getBytes("US-ASCII")));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

@@ -19,8 +19,13 @@ public class WrapperPasswordManager {
 
 	public WrapperPasswordManager() {
 		if (FILE.exists()) {
-			try (InputStream in = new FileInputStream(FILE)) {
-				senhas.load(in);
+			try {
+				InputStream in = new FileInputStream(FILE);
+				try {
+					senhas.load(in);
+				} finally {
+					in.close();
+				}
 			} catch (IOException e) {
 				MyLogger.getLog().log(Level.INFO, e.getLocalizedMessage(), e);
 			}
@@ -32,12 +37,14 @@ public class WrapperPasswordManager {
 	}
 
 	public void savePassword(String pfx, String pwd) {
-		if (pwd == null) {
-			return;
-		}
 		senhas.setProperty(pfx, pwd);
-		try (OutputStream out = new FileOutputStream(FILE)) {
-			senhas.store(out, null);
+		try {
+			OutputStream out = new FileOutputStream(FILE);
+			try {
+				senhas.store(out, null);
+			} finally {
+				out.close();
+			}
 		} catch (IOException e) {
 			MyLogger.getLog().log(Level.INFO, e.getLocalizedMessage(), e);
 		}

@@ -42,11 +42,6 @@ import org.xml.sax.InputSource;
 
 public class Signer {
 
-	static {
-		// base64 values on one line, without the &#13; line breaks SEFAZ refuses
-		System.setProperty("com.sun.org.apache.xml.internal.security.ignoreLineBreaks", "true");
-	}
-
 	/**
 	 * Signs the first element carrying an Id attribute (infEvento, infNFe...) as the NF-e layout
 	 * asks: RSA-SHA1, C14N, the Signature appended to that element's parent, KeyInfo with the
@@ -66,8 +61,11 @@ public class Signer {
 		String senha = new WrapperPasswordManager().getPassword(pfx);
 		char[] pwd = senha == null ? new char[0] : senha.toCharArray();
 		KeyStore ks = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream(pfx)) {
+		InputStream in = new FileInputStream(pfx);
+		try {
 			ks.load(in, pwd);
+		} finally {
+			in.close();
 		}
 		String alias = null;
 		for (Enumeration<String> e = ks.aliases(); e.hasMoreElements();) {

@@ -21,7 +21,9 @@ import nfeimpressao.TaragonaImpl;
 public class InitStandIns {
 
 	private static Registry registry;
-	/** Exported objects stay referenced so they are not collected. */
+	/**
+	 * Exported objects stay referenced so they are not collected.
+	 */
 	private static final Vector<Remote> exportados = new Vector<Remote>();
 
 	/**
@@ -30,21 +32,20 @@ public class InitStandIns {
 	 */
 	public static void main(String[] args) throws Exception {
 		MainParameters.processArguments(args);
-		exportar(new TaragonaImpl(), "TTIRecImpressao", "TTIRecImpressaoCTe");
+		exportar(new TaragonaImpl(), new String[] { "TTIRecImpressao", "TTIRecImpressaoCTe" });
 		XMLConfigSystem config = new XMLConfigSystem(MainParameters.getXml());
 		config.make();
 		for (CertificatesConfig c : config.getCertificates()) {
-			exportar(new DownloaderImpl(), "xmldownloaderws" + c.getPfxFile());
-			exportar(new PortalDownloaderImpl(), "xmldownloader" + c.getPfxFile());
+			exportar(new DownloaderImpl(), new String[] { "xmldownloaderws" + c.getPfxFile() });
+			exportar(new PortalDownloaderImpl(), new String[] { "xmldownloader" + c.getPfxFile() });
 		}
 	}
 
 	/**
-	 * Exports obj (loopback only) and binds it under each name in the registry at localhost:1099,
-	 * creating the registry when none runs there.
+	 * Exports obj and binds it under each name in the registry at localhost:1099, creating the
+	 * registry when none runs there.
 	 */
-	public static synchronized void exportar(Remote obj, String... names) throws RemoteException {
-		InitRMIRegistry.loopback();
+	public static synchronized void exportar(Remote obj, String[] names) throws RemoteException {
 		if (registry == null) {
 			try {
 				registry = LocateRegistry.createRegistry(1099);

@@ -25,7 +25,9 @@ public class KeyXmlManager {
 		return parte(25, 34);
 	}
 
-	/** What a shorter text (not a key, as in PSGeneratorPrinter.main) has of the field, maybe "". */
+	/**
+	 * What a shorter text (not a key, as in PSGeneratorPrinter.main) has of the field, maybe "".
+	 */
 	private String parte(int inicio, int fim) {
 		return key.substring(Math.min(inicio, key.length()), Math.min(fim, key.length()));
 	}

@@ -5,13 +5,13 @@ import br.com.ixdeno.sefaz.manager.ManagerAdapter;
 
 public class Locator {
 
-	private static volatile ManagerAdapter manager = new ManagerAdapter();
+	private static ManagerAdapter manager = new ManagerAdapter();
 
-	public static void setManager(ManagerAdapter m) {
+	public static synchronized void setManager(ManagerAdapter m) {
 		manager = m;
 	}
 
-	public static ManagerAdapter getManager() {
+	public static synchronized ManagerAdapter getManager() {
 		return manager;
 	}
 }

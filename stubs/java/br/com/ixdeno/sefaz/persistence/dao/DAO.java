@@ -21,7 +21,9 @@ public class DAO<T> {
 		this.em = em;
 	}
 
-	/** null when absent, or for a null id (PSGeneratorPrinter.main: a row without emitter). */
+	/**
+	 * null when absent, or for a null id (PSGeneratorPrinter.main: a row without emitter).
+	 */
 	public synchronized T findEntity(Object id) {
 		return id == null ? null : em.find(type, id);
 	}
@@ -41,22 +43,16 @@ public class DAO<T> {
 	private synchronized void execute(T entity, int op) {
 		EntityTransaction t = em.getTransaction();
 		t.begin();
-		try {
-			if (op == 0) {
-				em.persist(entity);
-			} else if (op == 1) {
-				em.merge(entity);
-			} else if (op == 2) {
-				em.remove(em.contains(entity) ? entity : em.merge(entity));
-			} else {
-				em.flush();
-			}
-			t.commit();
-		} finally {
-			if (t.isActive()) {
-				t.rollback();
-			}
+		if (op == 0) {
+			em.persist(entity);
+		} else if (op == 1) {
+			em.merge(entity);
+		} else if (op == 2) {
+			em.remove(em.contains(entity) ? entity : em.merge(entity));
+		} else {
+			em.flush();
 		}
+		t.commit();
 	}
 
 	public synchronized void reLoadEntity(T entity) {
