@@ -22,12 +22,7 @@ public class DownloaderImpl implements DownloaderInterface {
 				return REJEICAO;
 			}
 			if (props != null && props.get("fileout") != null) {
-				OutputStream out = new FileOutputStream(props.get("fileout").toString());
-				try {
-					out.write(xml.getBytes("UTF-8"));
-				} finally {
-					out.close();
-				}
+				gravarXML(props.get("fileout").toString(), xml);
 			}
 			return xml;
 		} catch (IOException e) {
@@ -49,5 +44,17 @@ public class DownloaderImpl implements DownloaderInterface {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Writes xml to the file arquivo in UTF-8.
+	 */
+	static void gravarXML(String arquivo, String xml) throws IOException {
+		OutputStream out = new FileOutputStream(arquivo);
+		try {
+			out.write(xml.getBytes("UTF-8"));
+		} finally {
+			out.close();
+		}
 	}
 }

@@ -6,9 +6,7 @@ import br.com.ixdeno.cterec.downloader.XMLDownloader;
 import br.com.ixdeno.sefaz.listeners.TTIEventListener;
 import br.com.ixdeno.sefaz.log.MyLogger;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.rmi.RemoteException;
 import java.util.Vector;
 import java.util.logging.Level;
@@ -46,12 +44,7 @@ public class PortalDownloaderImpl implements XMLDownloader {
 				enviar(new NewCaptchaEvent(keyxml, DownloaderImpl.REJEICAO));
 				return;
 			}
-			OutputStream out = new FileOutputStream(XML_FILE);
-			try {
-				out.write(xml.getBytes("UTF-8"));
-			} finally {
-				out.close();
-			}
+			DownloaderImpl.gravarXML(XML_FILE, xml);
 			enviar(new NewCaptchaEvent(keyxml, "XML baixado com sucesso!"));
 		} catch (IOException e) {
 			throw new RemoteException(e.getLocalizedMessage(), e);
