@@ -2,8 +2,12 @@ package br.com.ixdeno.cterec;
 
 import br.com.ixdeno.cterec.launch.Launcher;
 import br.com.ixdeno.cterec.manager.TTIRecManager;
+import br.com.ixdeno.cterec.persistence.XMLInfo;
+import br.com.ixdeno.cterec.persistence.XMLInfo.ESTADO_XML;
 import br.com.ixdeno.cterec.tool.CreateDBRec;
 import br.com.ixdeno.cterec.util.Configurator;
+import br.com.ixdeno.sefaz.persistence.dao.DAO;
+import br.com.ixdeno.sefaz.persistence.dao.DaoFactory;
 import br.com.ixdeno.sefaz.security.WrapperPasswordManager;
 
 import java.io.File;
@@ -14,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.ResourceBundle;
+import java.util.concurrent.Callable;
 
 /**
  * Brings the server up once per test JVM, in the working directory target/ttirec, the way the
@@ -106,6 +111,36 @@ public class Servidor {
 		}
 		int dv = 11 - soma % 11;
 		return c + (dv >= 10 ? 0 : dv);
+	}
+
+	/**
+	 * The stored XMLInfo once it is in estado (stored at all, when estado is null), polled for up to
+	 * segundos.
+	 */
+	public static XMLInfo esperar(String id, ESTADO_XML estado, int segundos) throws Exception {
+		DAO<XMLInfo> dao = DaoFactory.createDAO(XMLInfo.class);
+		XMLInfo info = null;
+		for (int i = 0; i < segundos * 4; i++) {
+			dao.clean();
+			info = dao.findEntity(id);
+			if (info != null && (estado == null || estado == info.getEstado())) {
+				return info;
+			}
+			Thread.sleep(250);
+		}
+		throw new AssertionError(id + ": " + (info == null ? "not stored" : info.getEstado()));
+	}
+
+	/**
+	 * Polls condicao for up to segundos; fails when it never holds.
+	 */
+	public static void aguardar(Callable<Boolean> condicao, int segundos) throws Exception {
+		for (int i = 0; i < segundos * 4 && !condicao.call(); i++) {
+			Thread.sleep(250);
+		}
+		if (!condicao.call()) {
+			throw new AssertionError("timeout");
+		}
 	}
 
 	public static void apagar(File f) {

@@ -3,7 +3,6 @@ package br.com.ixdeno.xmldb;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import br.com.ixdeno.cterec.Servidor;
 import br.com.ixdeno.cterec.manager.TTIRecManager;
@@ -11,7 +10,6 @@ import br.com.ixdeno.cterec.persistence.XMLDBInfo;
 import br.com.ixdeno.cterec.persistence.XMLInfo;
 import br.com.ixdeno.cterec.persistence.XMLInfo.ESTADO_XML;
 import br.com.ixdeno.cterec.util.Configurator;
-import br.com.ixdeno.sefaz.persistence.dao.DAO;
 import br.com.ixdeno.sefaz.persistence.dao.DaoFactory;
 import br.com.ixdeno.sefaz.querier.QuerierRemoteImpl;
 import br.com.ixdeno.xmldb.exist.XMLDBConnectorExits;
@@ -29,7 +27,6 @@ import java.sql.Statement;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -118,7 +115,7 @@ public class XMLDBTest {
 					"br.com.ixdeno.cterec.tool.ImportToXMLDB", "-xml", MYSQL_XML)
 					.redirectErrorStream(true).redirectOutput(new File("importacao.log")).start();
 			try {
-				aguardar(() -> emailId(c, nfe) != null && emailId(c, cte) != null || !imp.isAlive(), 120);
+				Servidor.aguardar(() -> emailId(c, nfe) != null && emailId(c, cte) != null || !imp.isAlive(), 120);
 			} finally {
 				imp.destroy();
 			}
@@ -158,22 +155,7 @@ public class XMLDBTest {
 	private static String receber(int n) throws Exception {
 		String id = "NFe" + Servidor.chave("nfe", n);
 		Files.write(Paths.get("entrada/nfe" + n + ".xml"), Servidor.documento("nfe", n).getBytes("UTF-8"));
-		DAO<XMLInfo> dao = DaoFactory.createDAO(XMLInfo.class);
-		aguardar(() -> {
-			dao.clean();
-			XMLInfo info = dao.findEntity(id);
-			return info != null && info.getEstado() == ESTADO_XML.VALIDADA;
-		}, 40);
+		Servidor.esperar(id, ESTADO_XML.VALIDADA, 40);
 		return id;
-	}
-
-	private static void aguardar(BooleanSupplier ok, int segundos) throws Exception {
-		for (int i = 0; i < segundos * 4; i++) {
-			if (ok.getAsBoolean()) {
-				return;
-			}
-			Thread.sleep(250);
-		}
-		fail("timeout");
 	}
 }

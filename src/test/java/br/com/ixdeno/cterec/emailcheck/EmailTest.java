@@ -2,26 +2,23 @@ package br.com.ixdeno.cterec.emailcheck;
 
 import static br.com.ixdeno.cterec.Servidor.chave;
 import static br.com.ixdeno.cterec.Servidor.documento;
+import static br.com.ixdeno.cterec.Servidor.esperar;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import br.com.ixdeno.cterec.Servidor;
 import br.com.ixdeno.cterec.emailsender.SMTPMessage;
 import br.com.ixdeno.cterec.manager.TTIRecManager;
 import br.com.ixdeno.cterec.persistence.Emails;
 import br.com.ixdeno.cterec.persistence.SMTPInfo;
-import br.com.ixdeno.cterec.persistence.XMLInfo;
 import br.com.ixdeno.cterec.persistence.XMLInfo.ESTADO_XML;
 import br.com.ixdeno.cterec.pop.POP3Checker;
 import br.com.ixdeno.cterec.remote.ManagerRECImpl;
 import br.com.ixdeno.cterec.smtp.SMTPReceivedMessage;
 import br.com.ixdeno.cterec.test.TesteEmail;
 import br.com.ixdeno.cterec.tool.MimeMessageReader;
-import br.com.ixdeno.sefaz.persistence.dao.DAO;
-import br.com.ixdeno.sefaz.persistence.dao.DaoFactory;
 import br.com.ixdeno.sefaz.querier.QuerierRemoteImpl;
 
 import java.io.ByteArrayOutputStream;
@@ -309,20 +306,6 @@ public class EmailTest {
 
 	private static URL jar(String classe) throws Exception {
 		return Class.forName(classe).getProtectionDomain().getCodeSource().getLocation();
-	}
-
-	private static void esperar(String id, ESTADO_XML estado, int segundos) throws Exception {
-		DAO<XMLInfo> dao = DaoFactory.createDAO(XMLInfo.class);
-		XMLInfo info = null;
-		for (int i = 0; i < segundos * 2; i++) {
-			dao.clean();
-			info = dao.findEntity(id);
-			if (info != null && (estado == null || estado == info.getEstado())) {
-				return;
-			}
-			Thread.sleep(500);
-		}
-		fail(id + ": " + (info == null ? "not stored" : info.getEstado()));
 	}
 
 	/** Messages saved by MessageMailSerializer in pastasaida with this subject. */

@@ -58,8 +58,8 @@ public class RelatoriosTest {
 		for (int n : new int[] {6001, 6002}) {
 			Files.move(Files.writeString(Paths.get("nfe" + n + ".xml"), Servidor.documento("nfe", n)), Paths.get("entrada/nfe" + n + ".xml"));
 		}
-		valida = esperar(6001, ESTADO_XML.VALIDADA);
-		cancelada = esperar(6002, ESTADO_XML.CANCELADA);
+		valida = Servidor.esperar("NFe" + Servidor.chave("nfe", 6001), ESTADO_XML.VALIDADA, 30);
+		cancelada = Servidor.esperar("NFe" + Servidor.chave("nfe", 6002), ESTADO_XML.CANCELADA, 30);
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
 		hoje = f.format(new Date());
 		amanha = f.format(new Date(System.currentTimeMillis() + 86400000L));
@@ -207,17 +207,6 @@ public class RelatoriosTest {
 				+ "LT2012A |10.000 |2012-01-10 |2014-01-10 |15.90 |\n"
 				+ "7899876543210 |LUVA PROCEDIMENTO M CX 100 |40151900 |5405 |CX |2.0000 |20.0000000000 |40.00 |2.00 | |"
 				+ " | | | | | | | |\n", Files.readString(Paths.get("nfe6010.txt")));
-	}
-
-	private static XMLInfo esperar(int numero, ESTADO_XML estado) throws Exception {
-		for (int i = 0; i < 60; i++) {
-			XMLInfo info = DaoFactory.createDAO(XMLInfo.class).findEntity("NFe" + Servidor.chave("nfe", numero));
-			if (info != null && estado.equals(info.getEstado())) {
-				return info;
-			}
-			Thread.sleep(500);
-		}
-		throw new AssertionError("NF-e " + numero + " nao chegou a " + estado);
 	}
 
 	private static Hashtable<String, Object> pedido(String type) {

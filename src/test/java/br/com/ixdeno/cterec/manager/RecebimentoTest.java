@@ -95,7 +95,7 @@ public class RecebimentoTest {
 		assertTrue(info.getProtocolo().matches("1\\d{14} \\d{4}-.*"));
 		assertNotNull(info.getDataProcessada());
 		assertTrue(ler("autorizadas/" + DEST + "/nfe3001.xml").contains("<nfeProc"));
-		aguardar(() -> avisos.contains(id1 + " VALIDADA"));
+		Servidor.aguardar(() -> avisos.contains(id1 + " VALIDADA"), 20);
 		DAO<Empresa> emp = DaoFactory.createDAO(Empresa.class);
 		assertEquals(Empresa.TIPO_EMPRESA.EMITENTE, emp.findEntity("11222333000181").getTipo());
 		assertEquals(Empresa.TIPO_EMPRESA.DESTINATARIO, emp.findEntity(DEST).getTipo());
@@ -157,7 +157,7 @@ public class RecebimentoTest {
 
 		// neither <NFe nor <CTe: deleted, nothing registered
 		soltar("nada3.xml", "<retorno><status>ok</status></retorno>");
-		aguardar(() -> !new File("entrada/nada3.xml").exists());
+		Servidor.aguardar(() -> !new File("entrada/nada3.xml").exists(), 20);
 		assertEquals(0, DaoFactory.createDAO(XMLLogHistory.class).createQuery("SELECT l FROM XMLLogHistory l WHERE l.fileName = 'nada3.xml'").getResultList().size());
 	}
 
@@ -326,23 +326,7 @@ public class RecebimentoTest {
 		return Files.readString(Paths.get(arquivo));
 	}
 
-	private static void aguardar(java.util.concurrent.Callable<Boolean> condicao) throws Exception {
-		for (int i = 0; i < 80 && !condicao.call(); i++) {
-			Thread.sleep(250);
-		}
-		assertTrue(condicao.call());
-	}
-
 	private static XMLInfo esperar(String id, ESTADO_XML estado) throws Exception {
-		XMLInfo info = null;
-		for (int i = 0; i < 160; i++) {
-			dao.clean();
-			info = dao.findEntity(id);
-			if (info != null && info.getEstado() == estado) {
-				return info;
-			}
-			Thread.sleep(250);
-		}
-		return fail(id + ": " + (info == null ? null : info.getEstado()));
+		return Servidor.esperar(id, estado, 40);
 	}
 }
