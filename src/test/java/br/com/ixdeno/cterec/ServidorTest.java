@@ -9,12 +9,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import br.com.ixdeno.cterec.cache.EmpresaCache;
 import br.com.ixdeno.cterec.manager.PersistenceControler;
 import br.com.ixdeno.cterec.manager.TTIRecManager;
+import br.com.ixdeno.cterec.persistence.CNPJRelation;
 import br.com.ixdeno.cterec.persistence.Diretorios;
 import br.com.ixdeno.cterec.persistence.Emails;
 import br.com.ixdeno.cterec.persistence.Empresa;
 import br.com.ixdeno.cterec.persistence.OpClientLog;
 import br.com.ixdeno.cterec.persistence.SMTPInfo;
 import br.com.ixdeno.cterec.persistence.Usuario;
+import br.com.ixdeno.cterec.persistence.XMLDBInfo;
 import br.com.ixdeno.cterec.persistence.XMLInfo;
 import br.com.ixdeno.cterec.tool.CreateUser;
 import br.com.ixdeno.cterec.util.CNPJRelationManager;
@@ -26,6 +28,7 @@ import java.io.FileWriter;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -57,7 +60,7 @@ public class ServidorTest {
 		assertEquals("pop.gmail.com", DaoFactory.createDAO(Emails.class).listAllElements().get(0).getServidorpop3());
 
 		CreateUser.main(new String[] {"-xml", Servidor.XML});
-		Usuario acme = mag.findUser("acme", "");
+		Usuario acme = mag.findUser("acme", "CHANGE_ME");
 		assertEquals("acme", acme.getLogin());
 		String[] cnpjs = acme.getCnpjs();
 		Arrays.sort(cnpjs);
@@ -101,6 +104,19 @@ public class ServidorTest {
 		p.put("removeUsuario", u);
 		mag.genericCall(p);
 		assertNull(mag.findUser("maria", "x"));
+	}
+
+	@Test
+	public void senhaConferidaEArquivosSoDosRelatorios() throws Exception {
+		Usuario u = new Usuario();
+		u.setId("jose");
+		u.setLogin("jose");
+		u.setSenha("y");
+		mag.saveUser(u);
+		assertEquals("jose", mag.findUser("jose", "y").getLogin());
+		assertNull(mag.findUser("jose", "z"));
+		// a file of the server outside the folders of the reports and zips
+		assertNull(mag.downloadFile(new File("certificado.pfx")));
 	}
 
 	/**
@@ -204,6 +220,24 @@ public class ServidorTest {
 
 		PersistenceControler.main(new String[0]);
 		assertTrue(new PersistenceControler().getEmailList().size() > 0);
+	}
+
+	@Test
+	public void entidadesIguaisTemOMesmoHash() throws Exception {
+		// each remote call brings new copies of the same rows
+		assertTrue(new HashSet<Emails>(mag.getAllEmails()).containsAll(mag.getAllEmails()));
+		XMLInfo i1 = new XMLInfo(), i2 = new XMLInfo();
+		i1.setId("NFe1");
+		i2.setId("NFe1");
+		XMLDBInfo d1 = new XMLDBInfo(), d2 = new XMLDBInfo();
+		d1.setId("1");
+		d2.setId("1");
+		CNPJRelation r1 = new CNPJRelation(), r2 = new CNPJRelation();
+		r1.setCnpjEmit("1");
+		r1.setCnpjDest("2");
+		r2.setCnpjEmit("1");
+		r2.setCnpjDest("2");
+		assertTrue(new HashSet<Object>(Arrays.asList(i1, d1, r1)).containsAll(Arrays.asList(i2, d2, r2)));
 	}
 
 	private static void empresa(String cnpj, String nome, Empresa.TIPO_EMPRESA tipo) {

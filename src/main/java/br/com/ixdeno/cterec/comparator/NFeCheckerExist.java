@@ -24,7 +24,7 @@ import javax.persistence.Query;
 /**
  * Cross-checks documents in XMLINFO against LF.LF_NF_ENTRADA for the range d1 to d2 and the
  * destination CNPJs in cnpjabbott. Each query method fills a result field read through the
- * getters.
+ * getters, or sets it to null when the query fails.
  */
 public class NFeCheckerExist {
 
@@ -95,11 +95,11 @@ public class NFeCheckerExist {
     }
 
     public void makeQueryNFeRecived(Vector<String> cnpjemit) {
-        // createConnection declares Throwable, hence the second catch. Every failure is only
-        // logged, so nferecived keeps its previous result.
+        // createConnection declares Throwable, hence the second catch. A failure is logged and
+        // leaves nferecived null.
         try {
             this.createConnection();
-            withoutttirec = new Vector<XMLInfo>();
+            nferecived = new Vector<XMLInfo>();
 
             EntityManager em = MyEntityManagerFactory.createEntityManager(dbinfo);
 
@@ -137,8 +137,10 @@ public class NFeCheckerExist {
 
         } catch (Exception e) {
             MyLogger.getLog().log(Level.INFO, e.getLocalizedMessage(), e);
+            nferecived = null;
         } catch (Throwable e) {
             MyLogger.getLog().log(Level.INFO, e.getLocalizedMessage(), e);
+            nferecived = null;
         }
 
     }
@@ -209,8 +211,10 @@ public class NFeCheckerExist {
 
         } catch (Exception e) {
             MyLogger.getLog().log(Level.INFO, e.getLocalizedMessage(), e);
+            withoutttirec = null;
         } catch (Throwable e) {
             MyLogger.getLog().log(Level.INFO, e.getLocalizedMessage(), e);
+            withoutttirec = null;
         }
 
     }
@@ -265,7 +269,7 @@ public class NFeCheckerExist {
                 ssnumber = ssnumber == null ? null : ssnumber.trim();
 
                 // Blank series or number become -1 so the parse below succeeds. Other non-numeric
-                // text throws and ends the loop, leaving a partial list.
+                // text throws and ends the loop, and the list is set to null.
                 if (ssserie == null || ssserie.isEmpty()) {
                     ssserie = "-1";
                 }
@@ -307,8 +311,10 @@ public class NFeCheckerExist {
 
         } catch (Exception e) {
             MyLogger.getLog().log(Level.INFO, e.getLocalizedMessage(), e);
+            withoutabbott = null;
         } catch (Throwable e) {
             MyLogger.getLog().log(Level.INFO, e.getLocalizedMessage(), e);
+            withoutabbott = null;
         }
 
     }
@@ -341,7 +347,7 @@ public class NFeCheckerExist {
 
         try {
             this.createConnection();
-            withoutttirec = new Vector<XMLInfo>();
+            nferecived = new Vector<XMLInfo>();
 
             EntityManager em = MyEntityManagerFactory.createEntityManager(dbinfo);
 
@@ -378,8 +384,10 @@ public class NFeCheckerExist {
 
         } catch (Exception e) {
             MyLogger.getLog().log(Level.INFO, e.getLocalizedMessage(), e);
+            nferecived = null;
         } catch (Throwable e) {
             MyLogger.getLog().log(Level.INFO, e.getLocalizedMessage(), e);
+            nferecived = null;
         }
 
     }
@@ -390,7 +398,7 @@ public class NFeCheckerExist {
     public void makeQueryQQNFeDownloaded(Vector<String> cnpjemit) {
         try {
             this.createConnection();
-            withoutttirec = new Vector<XMLInfo>();
+            nferecived = new Vector<XMLInfo>();
 
             EntityManager em = MyEntityManagerFactory.createEntityManager(dbinfo);
 
@@ -427,8 +435,10 @@ public class NFeCheckerExist {
 
         } catch (Exception e) {
             MyLogger.getLog().log(Level.INFO, e.getLocalizedMessage(), e);
+            nferecived = null;
         } catch (Throwable e) {
             MyLogger.getLog().log(Level.INFO, e.getLocalizedMessage(), e);
+            nferecived = null;
         }
     }
 

@@ -177,6 +177,10 @@ public class EventManager extends ManagerAdapter {
         infevent.setNSeqEvento(getNSeq(event.getInfEvento().getChNFe()) + "");
 
         String tipoamb = findAmbiente(infevent.getCNPJ()); 
+        // a CNPJ of no configured group has no ambiente nor certificate: no event is made
+        if (tipoamb == null) {
+            throw new Exception("CNPJ sem grupo configurado: " + infevent.getCNPJ());
+        }
         // Any tipo containing "prod" maps to ambiente "1". Every other tipo maps to "2".
         if (tipoamb.contains("prod")) {
             tipoamb = "1";

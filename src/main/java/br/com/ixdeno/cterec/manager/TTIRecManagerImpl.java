@@ -118,6 +118,7 @@ public class TTIRecManagerImpl implements TTIRecManager {
 	private XMLConfiguration conf;
 	private EmailDispatch emaildispatch;
 	
+	// shared by the clients' threads: used only while holding this object's lock
 	private EntityManager entitymanager;
 	private XMLDBInterfaceProvider providerxmldb;
 	
@@ -263,7 +264,7 @@ public class TTIRecManagerImpl implements TTIRecManager {
 	/**
 	 * Executa o SQL NATIVO dos XMLINFO
 	 */
-	private List<Empresa> getAllowedCNPJEmitNative(){
+	private synchronized List<Empresa> getAllowedCNPJEmitNative(){
 		if(entitymanager==null || !entitymanager.isOpen()){
 			entitymanager = createEntityManager();
 		}
@@ -347,7 +348,7 @@ public class TTIRecManagerImpl implements TTIRecManager {
 		return sql;
 	}
 	
-	private List<XMLInfo> findXMLNative(Date d1,Date d2,String cnpjEmt,String cnpjDest,Hashtable<String,Object> props){
+	private synchronized List<XMLInfo> findXMLNative(Date d1,Date d2,String cnpjEmt,String cnpjDest,Hashtable<String,Object> props){
 		SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd");
 		if(entitymanager==null || !entitymanager.isOpen()){
 			entitymanager = createEntityManager();
@@ -612,6 +613,10 @@ public class TTIRecManagerImpl implements TTIRecManager {
 		
 		try {
 			Usuario user = (Usuario)daoUser.findEntity(login);
+			// a user saved without a password signs in with an empty one
+			if(!(user.getSenha()==null ? "" : user.getSenha()).equals(password)){
+				return null;
+			}
 			Hashtable<String, String> permiss = new Hashtable<String, String>();
 			permiss.put("nfe", "true");
 			permiss.put("cte", "false");
@@ -658,10 +663,10 @@ public class TTIRecManagerImpl implements TTIRecManager {
 		MyLogger.getLog().info(new StringBuilder("reprocessing key:").append(chave).toString());
 		XMLInfo info = daoInfo.findEntity(chave);
 		if(chave.startsWith("NFe")){
-			XMLController.getControllerInstance().makeNFeQuery(info.getId());
+			XMLController.getControllerInstance().makeNFeQuery(chave);
 		}
 		if(chave.startsWith("CTe")){
-			XMLController.getControllerInstance().makeCTeQuery(info.getId());
+			XMLController.getControllerInstance().makeCTeQuery(chave);
 		}
 	}
 
@@ -1115,7 +1120,7 @@ public class TTIRecManagerImpl implements TTIRecManager {
 	}
 
 	@Override
-	public List<OpClientLog> getLastsOps(String login, Date date) {
+	public synchronized List<OpClientLog> getLastsOps(String login, Date date) {
 		/* fazer SQL nativo */
 		if(entitymanager==null || !entitymanager.isOpen()){
 			entitymanager = createEntityManager();
@@ -1279,7 +1284,7 @@ public class TTIRecManagerImpl implements TTIRecManager {
 				}
 			}
 		}
-		if(params.containsKey("getRemetente")){
+		if(params.containsKey("getRemetente")) synchronized (this) {
 			if(entitymanager==null || !entitymanager.isOpen()){
 				entitymanager = createEntityManager();
 			}
@@ -1297,7 +1302,7 @@ public class TTIRecManagerImpl implements TTIRecManager {
 			retorno.put("getRemetente", o);
 			return retorno;
 		}
-		if(params.containsKey("getDestinatario")){
+		if(params.containsKey("getDestinatario")) synchronized (this) {
 			if(entitymanager==null || !entitymanager.isOpen()){
 				entitymanager = createEntityManager();
 			}
@@ -1486,6 +1491,16 @@ public class TTIRecManagerImpl implements TTIRecManager {
 	public byte[] downloadFile(File file) throws RemoteException {
 		byte[] buffer;
 		try {
+			// only what createZipFile and createRelatorio write: their folders, the temporary
+			// folder of the spreadsheets and the quantitative workbook
+			String caminho = file.getCanonicalPath();
+			boolean permitido = caminho.equals(new File("C:\\workbook.xls").getCanonicalPath());
+			for (String pasta : new String[] {Configurator.getOutputdir(), Configurator.getPDFPath(), Configurator.getRetorno(), System.getProperty("java.io.tmpdir")}) {
+				permitido |= caminho.startsWith(new File(pasta).getCanonicalPath() + File.separator);
+			}
+			if(!permitido){
+				return null;
+			}
 			while(!file.exists() || file.length()==0){
 				Thread.sleep(500);
 			}
@@ -1550,7 +1565,7 @@ public class TTIRecManagerImpl implements TTIRecManager {
 	}
 
 	@Override
-	public List<Empresa> findEmpresa(String cnpj, String razaosocial,
+	public synchronized List<Empresa> findEmpresa(String cnpj, String razaosocial,
 			Hashtable<String, Object> params) throws RemoteException {
 		if(entitymanager==null || !entitymanager.isOpen()){
 			entitymanager = createEntityManager();
@@ -1592,11 +1607,14 @@ public class TTIRecManagerImpl implements TTIRecManager {
 		@Override
 		public void processEvent(TTIEvent event) throws RemoteException {
 			try {
-				if (event instanceof NewCaptchaEvent) {
+				if (event instanceof NewCaptchaEvent) synchronized (TTIRecManagerImpl.this) {
 					NewCaptchaEvent captchaevent = (NewCaptchaEvent) event;
 					String keyxml = captchaevent.getKeyxml();
 					if (!keyxml.startsWith("NFe")) {
 						keyxml = new StringBuilder("NFe").append(keyxml).toString();
+					}
+					if(entitymanager==null || !entitymanager.isOpen()){
+						entitymanager = createEntityManager();
 					}
 					XMLInfo entity = entitymanager.find(XMLInfo.class, keyxml);
 					if (entity != null) {

@@ -71,7 +71,7 @@ public class XMLControler {
 
 	/**
 	 * The XML is written to every rule directory that matches, so several matches give several
-	 * copies. The default directory is used only if none matched.
+	 * copies. The default directory is used only if none matched or none could be written.
 	 */
 	private void store(TNFe nfe, XMLInfo info, String xml) {
 		String sql = "select d from Diretorios as d where d.tipo = 'regra'";
@@ -86,8 +86,9 @@ public class XMLControler {
 			String emit = props.get("EMI");
 
 			if (match(info, emit, dest, rem)) {
-				saveFile(dir.getPath(),nfe.getInfNFe().getId(),xml);
-				isSave = true;
+				if (saveFile(dir.getPath(),nfe.getInfNFe().getId(),xml)) {
+					isSave = true;
+				}
 			}
 		}
 
@@ -110,15 +111,20 @@ public class XMLControler {
 		}
 	}
 
-	private void saveFile(String path, String id, String xml) {
+	private boolean saveFile(String path, String id, String xml) {
 		try {
 			// File name is path, a backslash, id and ".xml", e.g. C:\xml with id NFe1 gives
 			// C:\xml\NFe1.xml.
 			FileWriter fw = new FileWriter(path+"\\"+id + ".xml");
-			fw.write(xml);
-			fw.close();
+			try {
+				fw.write(xml);
+			} finally {
+				fw.close();
+			}
+			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 

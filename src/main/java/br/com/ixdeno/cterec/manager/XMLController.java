@@ -555,11 +555,12 @@ public class XMLController {
 			if (match(info, emit, dest, rem)) {
 				// Every matching rule writes its own copy, named by the NFe Id; the default
 				// directory below uses info's file name instead.
-				saveFile(dir.getPath(), nfe.getInfNFe().getId(), xml);
-				isSave = true;
+				if (saveFile(dir.getPath(), nfe.getInfNFe().getId(), xml)) {
+					isSave = true;
+				}
 			}
 		}
-		// no rule matched: fall back to the default directory
+		// no rule matched, or none could be written: fall back to the default directory
 		if (!isSave) {
 			String sqlDefault = "select d from Diretorios as d where d.tipo = 'default'";
 			Query qDefault = daoDir.createQuery(sqlDefault);
@@ -577,7 +578,7 @@ public class XMLController {
 		}
 	}
 
-	private void saveFile(String path, String id, String xml) {
+	private boolean saveFile(String path, String id, String xml) {
 		MyLogger.getLog().info("Saving:" + path + "/" + id);
 		try {
 			File base = new File(path + "/").getCanonicalFile();
@@ -586,13 +587,18 @@ public class XMLController {
 			// the directory itself, is refused and nothing is written.
 			if (!target.toPath().startsWith(base.toPath()) || target.equals(base)) {
 				MyLogger.getLog().warning("File name outside directory: " + id);
-				return;
+				return false;
 			}
 			FileWriter fw = new FileWriter(target);
-			fw.write(xml);
-			fw.close();
+			try {
+				fw.write(xml);
+			} finally {
+				fw.close();
+			}
+			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 

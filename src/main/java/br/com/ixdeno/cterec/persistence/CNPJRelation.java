@@ -57,4 +57,10 @@ public class CNPJRelation {
 			return false;
 		}
 	}
+
+	@Override
+	public int hashCode() {
+		// the two CNPJ strings, as equals compares them
+		return String.valueOf(cnpjEmit).hashCode() * 31 + String.valueOf(cnpjDest).hashCode();
+	}
 }

@@ -120,4 +120,10 @@ public class Emails implements Serializable {
 		}
 		
 	}
+
+	@Override
+	public int hashCode() {
+		// only the id, as in equals
+		return id;
+	}
 }

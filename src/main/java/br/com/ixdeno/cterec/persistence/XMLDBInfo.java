@@ -57,4 +57,10 @@ public class XMLDBInfo {
 			return false;
 		}
 	}
+
+	@Override
+	public int hashCode() {
+		// only the id, as in equals
+		return id == null ? 0 : id.hashCode();
+	}
 }

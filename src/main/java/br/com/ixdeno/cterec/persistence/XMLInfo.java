@@ -276,5 +276,11 @@ public class XMLInfo implements Serializable{
 			return false ;
 		}
 	}
+
+	@Override
+	public int hashCode() {
+		// only the id, as in equals
+		return id == null ? 0 : id.hashCode();
+	}
 	
 }

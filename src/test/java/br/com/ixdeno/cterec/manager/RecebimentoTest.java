@@ -137,6 +137,21 @@ public class RecebimentoTest {
 	}
 
 	@Test
+	public void regraSemPastaDeixaAPadrao() throws Exception {
+		Hashtable<String, String> props = new Hashtable<String, String>();
+		props.put("EMI", "11222333000181");
+		props.put("DEST", DEST);
+		Diretorios regra = diretorio("regra", "semregra3", props);
+		Servidor.apagar(new File("semregra3"));
+		Diretorios padrao = diretorio("default", "padrao3", null);
+		soltar("nfe3006.xml", Servidor.documento("nfe", 3006));
+		esperar(nfe(3006), ESTADO_XML.VALIDADA);
+		DaoFactory.createDAO(Diretorios.class).removeEntity(regra);
+		DaoFactory.createDAO(Diretorios.class).removeEntity(padrao);
+		assertTrue(new File("padrao3/nfe3006.xml").exists());
+	}
+
+	@Test
 	public void rejeitadaCanceladaESemDocumento() throws Exception {
 		// wrong check digit: 236, NAO_VALIDADA, filed as rejected
 		String chave = Servidor.chave("nfe", 3020);
@@ -245,6 +260,11 @@ public class RecebimentoTest {
 		esperar(nfe, ESTADO_XML.CANCELADA);
 		esperar(cte, ESTADO_XML.CANCELADA);
 		assertTrue(ler("rejeitadas/" + DEST + "/cte3031.xml").contains("<cteProc"));
+	}
+
+	@Test
+	public void reprocessDeChaveDesconhecida() throws Exception {
+		mag.reprocess(nfe(3038));
 	}
 
 	@Test
