@@ -65,6 +65,17 @@ public class ServidorTest {
 	}
 
 	@Test
+	public void createUserTomaASenhaDaConfiguracao() throws Exception {
+		System.setProperty("createuser.senha", "outra");
+		try {
+			CreateUser.main(new String[] {"-xml", Servidor.XML});
+		} finally {
+			System.clearProperty("createuser.senha");
+		}
+		assertEquals("outra", mag.findUser("acme", "outra").getSenha());
+	}
+
+	@Test
 	public void launcherPublicaAgendaEVigiaPasta() throws Exception {
 		List<String> grupos = Arrays.asList(new StdSchedulerFactory().getScheduler().getJobGroupNames());
 		assertTrue(grupos.containsAll(Arrays.asList("verificaemail", "checacancelamento", "gerararquivo")), grupos.toString());

@@ -27,6 +27,7 @@ import java.sql.Statement;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -107,7 +108,7 @@ public class XMLDBTest {
 			// documents inside the text of an e-mail: only the nfeProc / cteProc is stored
 			inserir(c, nfe, "Segue a nota\n" + Servidor.documento("nfe", 5005) + "\nAtt.", null, 0);
 			inserir(c, cte, "Segue o conhecimento\n" + Servidor.documento("cte", 5006), null, 0);
-			// already in the XML database (and newest, so read first): skipped, EMAILID left as it was
+			// already in the XML database: skipped, EMAILID left as it was
 			inserir(c, antiga, Servidor.documento("nfe", 5007), "anterior", 1);
 			s.execute("INSERT INTO XMLDBInfo (ID, XINDICEID, KEYXML) VALUES ('x5007.xml', 'x5007.xml', '" + antiga + "')");
 
@@ -131,6 +132,27 @@ public class XMLDBTest {
 			}
 			assertEquals("anterior", emailId(c, antiga));
 		}
+	}
+
+	@Test
+	public void importToXMLDBTerminaQuandoNaoHaMaisLinhas() throws Exception {
+		String nfe = "NFe" + Servidor.chave("nfe", 5008), semXml = "NFe" + Servidor.chave("nfe", 5009);
+		try (Connection c = DriverManager.getConnection(MYSQL_URL, "ttirec", "ttirec"); Statement s = c.createStatement()) {
+			s.execute("CREATE TABLE IF NOT EXISTS XMLInfo (ID VARCHAR(255) PRIMARY KEY, XMLSTRING LONGTEXT, DATARECEBIDA DATETIME, EMAILID VARCHAR(255))");
+			s.execute("CREATE TABLE IF NOT EXISTS XMLDBInfo (ID VARCHAR(255) PRIMARY KEY, XINDICEID VARCHAR(255), KEYXML VARCHAR(255), FILENAME VARCHAR(255))");
+			s.execute("DELETE FROM XMLInfo");
+			s.execute("DELETE FROM XMLDBInfo");
+			inserir(c, nfe, Servidor.documento("nfe", 5008), null, 1);
+			inserir(c, semXml, null, null, 0);
+			// every row copied or marked once, then the run ends
+			Process imp = Servidor.java("", "importacao2.log", "br.com.ixdeno.cterec.tool.ImportToXMLDB", "-xml", MYSQL_XML);
+			assertTrue(imp.waitFor(90, TimeUnit.SECONDS), "still running, see target/ttirec/importacao2.log");
+			assertNotNull(emailId(c, nfe));
+			assertEquals("NAO TEM", emailId(c, semXml));
+		}
+		// a driver it has no query for (H2): the failing pass is not repeated forever
+		Process h2 = Servidor.java("", "importacao3.log", "br.com.ixdeno.cterec.tool.ImportToXMLDB", "-xml", Servidor.XML);
+		assertTrue(h2.waitFor(90, TimeUnit.SECONDS), "still running, see target/ttirec/importacao3.log");
 	}
 
 	private static void inserir(Connection c, String id, String xml, String emailId, int dias) throws Exception {

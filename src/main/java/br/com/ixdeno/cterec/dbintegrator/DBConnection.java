@@ -17,7 +17,7 @@ public class DBConnection {
 	
 	private String pass;
 	
-	private void createConnection() {
+	private void createConnection() throws Exception {
 		try {
 			ResourceBundle bundle = ResourceBundle.getBundle("integrator");
 			this.url = bundle.getString("url");
@@ -29,6 +29,7 @@ public class DBConnection {
 			connection = DriverManager.getConnection(this.url, this.user, this.pass);  
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	

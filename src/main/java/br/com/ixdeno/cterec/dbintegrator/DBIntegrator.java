@@ -124,6 +124,7 @@ public class DBIntegrator {
 			nfe = (JAXBElement<TNFe>) gen.toObject(xml);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 		process(nfe.getValue());
 	}

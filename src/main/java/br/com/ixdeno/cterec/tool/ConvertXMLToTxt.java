@@ -316,28 +316,28 @@ public class ConvertXMLToTxt {
 						fw.write((cofinsoutr.getVCOFINS() + " |").replace(
 								"null", ""));
 					}
+				}
 
-					// The additional info is appended without a trailing separator, as the last
-					// column of the item line.
-					if (det.getInfAdProd() != null) {
-						fw.write(det.getInfAdProd());
-					}
+				// The additional info is appended without a trailing separator, as the last
+				// column of the item line.
+				if (det.getInfAdProd() != null) {
+					fw.write(det.getInfAdProd());
+				}
 
-					fw.write("\n");
+				fw.write("\n");
 
-					// Each med batch gets its own line after the item line with nLote, qLote,
-					// dFab, dVal and vPMC. A null here prints as "null".
-					if (prod.getMed() != null) {
-						List<Med> med = prod.getMed();
-						for (Med medItem : med) {
-							fw.write(medItem.getNLote() + " |");
-							fw.write(medItem.getQLote() + " |");
-							fw.write(medItem.getDFab() + " |");
-							fw.write(medItem.getDVal() + " |");
-							fw.write(medItem.getVPMC() + " |");
+				// Each med batch gets its own line after the item line with nLote, qLote,
+				// dFab, dVal and vPMC. A null here prints as "null".
+				if (prod.getMed() != null) {
+					List<Med> med = prod.getMed();
+					for (Med medItem : med) {
+						fw.write(medItem.getNLote() + " |");
+						fw.write(medItem.getQLote() + " |");
+						fw.write(medItem.getDFab() + " |");
+						fw.write(medItem.getDVal() + " |");
+						fw.write(medItem.getVPMC() + " |");
 
-							fw.write("\n");
-						}
+						fw.write("\n");
 					}
 				}
 			}

@@ -25,7 +25,7 @@ import javax.persistence.EntityTransaction;
 
 /**
  * Opens an entity manager with the "create-tables" property and stores one Emails record and an
- * admin user built from fixed values.
+ * admin user built from fixed values; the admin password is the system property createdbrec.senha.
  */
 public class CreateDBRec {
 
@@ -84,7 +84,7 @@ public class CreateDBRec {
 		user.setDefaultaccount("default");
 		user.setLogin("admin");
 		user.setNome("Acme Sistemas");
-		user.setSenha("<USER_PASSWORD>");
+		user.setSenha(System.getProperty("createdbrec.senha", "<USER_PASSWORD>"));
 
 		XMLConfiguration conf = new XMLConfiguration(MainParameters.getXml());
 		Vector<String> cnpjs = conf.getAllowedCNPJ();
@@ -108,10 +108,16 @@ public class CreateDBRec {
 		user.setProp(permiss);
 		// The Emails record and the user are persisted in a single transaction.
 		EntityTransaction t = em.getTransaction();
-		t.begin();
-		em.persist(e);
-		em.persist(user);
-		t.commit();
+		try {
+			t.begin();
+			em.persist(e);
+			em.persist(user);
+			t.commit();
+		} finally {
+			if (t.isActive())
+				t.rollback();
+			em.close();
+		}
 
 	}
 

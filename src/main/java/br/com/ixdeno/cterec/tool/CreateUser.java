@@ -18,7 +18,7 @@ import javax.persistence.EntityTransaction;
 
 /**
  * Command-line tool that writes one fixed user, holding every permission key below, into the
- * database named by the XML configuration.
+ * database named by the XML configuration; its password is the system property createuser.senha.
  */
 public class CreateUser {
 	
@@ -45,7 +45,7 @@ public class CreateUser {
 		user.setDefaultaccount("default");
 		user.setLogin("acme");
 		user.setNome("Acme Sistemas");
-		user.setSenha("CHANGE_ME");
+		user.setSenha(System.getProperty("createuser.senha", "CHANGE_ME"));
 		// The allowed CNPJ list is copied into an array of the same size; an empty list gives the
 		// user an empty array.
 		Vector<String> cnpjs = conf.getAllowedCNPJ();

@@ -62,11 +62,11 @@ public class ImportToXMLDB {
 		
 		String sqlupdateorig = "";
 		
-		// Which query runs depends on the driver: MySQL reads all rows newest first, jTDS reads
-		// the 50 oldest per pass; any other driver leaves the query empty.
+		// Which query runs depends on the driver: MySQL reads all rows not yet copied newest first,
+		// jTDS the 50 oldest per pass; any other driver leaves the query empty.
 		if(dbconfig.getDriver().contains("mysql.jdbc")){
 			
-			sqlquery = "SELECT ID,XMLSTRING FROM XMLInfo ORDER BY DATARECEBIDA DESC";
+			sqlquery = "SELECT ID,XMLSTRING FROM XMLInfo i WHERE EMAILID IS NULL AND NOT EXISTS (SELECT 1 FROM XMLDBInfo x WHERE x.KEYXML = i.ID) ORDER BY DATARECEBIDA DESC";
 			
 			sqlupdateorig = "UPDATE XMLInfo SET EMAILID = ? WHERE ID = ?";
 
@@ -74,14 +74,14 @@ public class ImportToXMLDB {
 		
 		if(dbconfig.getDriver().contains("net.sourceforge.jtds.jdbc")){
 			
-			sqlquery = "SELECT TOP 50 ID,XMLSTRING FROM XMLInfo ORDER BY DATARECEBIDA ASC";
+			sqlquery = "SELECT TOP 50 ID,XMLSTRING FROM XMLInfo i WHERE EMAILID IS NULL AND NOT EXISTS (SELECT 1 FROM XMLDBInfo x WHERE x.KEYXML = i.ID) ORDER BY DATARECEBIDA ASC";
 			
 			sqlupdateorig = "UPDATE XMLInfo SET EMAILID = ? WHERE ID = ?";
 
 		}
 		
 		// Passes repeat while the last query returned at least one row; hasmore is cleared before
-		// reading and set again for each row read.
+		// reading and set again for each row read, and a failed pass ends the loop.
 		boolean hasmore = true;
 		
 		while(hasmore){
@@ -103,9 +103,9 @@ public class ImportToXMLDB {
 					// Keeps only the outermost nfeProc element when both tags occur, e.g.
 					// "ab<nfeProc>x</nfeProc>cd" becomes "<nfeProc>x</nfeProc>"; the cteProc step
 					// below trims the same way.
-					int pos1 = XMLSTRING.indexOf("<nfeProc");
+					int pos1 = XMLSTRING==null ? -1 : XMLSTRING.indexOf("<nfeProc");
 					
-					int pos2 = XMLSTRING.indexOf("</nfeProc>");
+					int pos2 = XMLSTRING==null ? -1 : XMLSTRING.indexOf("</nfeProc>");
 					
 					if(pos1!=-1&&pos2!=-1){
 						
@@ -113,9 +113,9 @@ public class ImportToXMLDB {
 						
 					}
 					
-					pos1 = XMLSTRING.indexOf("<cteProc");
+					pos1 = XMLSTRING==null ? -1 : XMLSTRING.indexOf("<cteProc");
 					
-					pos2 = XMLSTRING.indexOf("</cteProc>");
+					pos2 = XMLSTRING==null ? -1 : XMLSTRING.indexOf("</cteProc>");
 					
 					if(pos1!=-1&&pos2!=-1){
 						
@@ -171,6 +171,8 @@ public class ImportToXMLDB {
 			}catch(Exception e){
 				
 				e.printStackTrace();
+				
+				hasmore = false;
 				
 			}
 			

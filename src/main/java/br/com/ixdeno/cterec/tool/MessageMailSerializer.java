@@ -23,10 +23,13 @@ import javax.mail.internet.MimeMessage;
 public class MessageMailSerializer {
 
 	/**
-	 * Each call creates a new temporary file and returns a path in the output directory with that
-	 * file's name, so two calls give different names.
+	 * With an id the name is maildir<id>.txt in the output directory, so removeMessage finds what
+	 * writeMessage stored under that id. Without one, each call creates a new temporary file and
+	 * returns a path in the output directory with that file's name, so two calls give different names.
 	 */
 	public static String getMessageFileName(String id) {
+		if (id != null)
+			return Configurator.getOutputdir() + "/maildir" + id + ".txt";
 		File tmp = null;
 		try {
 			tmp = File.createTempFile("maildir", ".txt");

@@ -120,6 +120,7 @@ public class XMLProtExtractor {
 			cx = DriverManager.getConnection(dbConfig.getUrl(), dbConfig.getUser(), dbConfig.getPassword());
 		} catch (Exception e) {
 			MyLogger.getLog().log(Level.INFO, e.getLocalizedMessage(), e);
+			throw e;
 		}
 
 		// The whole query is uppercased, but bound values are not touched by this. That is why
@@ -128,45 +129,49 @@ public class XMLProtExtractor {
 
 		MyLogger.getLog().info("making query extractor: "+sql);
 
-		PreparedStatement stat = cx.prepareStatement(sql);
-		// Emitente values are bound before destinatário values because their clause comes first in
-		// the query text.
-		int paramindex = 1;
-		for (String param : paramsemit) {
-			stat.setString(paramindex++, param);
-		}
-		for (String param : paramsdest) {
-			stat.setString(paramindex++, param);
-		}
-		ResultSet result = stat.executeQuery();
-
-		MyLogger.getLog().info("query result...");
-		// This holds the top-level destinatário folders, each listed once. The zip is built from
-		// these folders, not from the individual files.
-		filestozip = new Vector<String>();
-
-		while (result.next()) {//cada nota
-			XMLInfo info = new XMLInfo();
-			info.setId(result.getString("id"));
-			MyLogger.getLog().info("processing:"+info.getId());
-			info.setXmlString(result.getString("xmlString"));
-			info.setDataRecebida(result.getDate("dataRecebida"));
-			info.setDataAutorizacaoSefaz(result.getString("dataAutorizacaoSefaz"));
-			info.setCnpjEmitente(result.getString("cnpjEmitente"));
-			info.setCnpjDestinatario(result.getString("cnpjDestinatario"));
-			info.setXmlProtocolo(result.getString("xmlProtocolo"));
-			info.setXmlProtCancel(result.getString("xmlProtCancel"));
-			info.setEstado(getEstado(result.getInt("estado")));
-
-			if(info.getEstado().equals(XMLInfo.ESTADO_XML.VALIDADA)){
-				createFileAutorizada(info,onecnpj,haslike);
+		try {
+			PreparedStatement stat = cx.prepareStatement(sql);
+			// Emitente values are bound before destinatário values because their clause comes first in
+			// the query text.
+			int paramindex = 1;
+			for (String param : paramsemit) {
+				stat.setString(paramindex++, param);
 			}
-			if(info.getEstado().equals(XMLInfo.ESTADO_XML.CANCELADA)){
-				createFileCancelada(info,onecnpj,haslike);
+			for (String param : paramsdest) {
+				stat.setString(paramindex++, param);
 			}
+			ResultSet result = stat.executeQuery();
+
+			MyLogger.getLog().info("query result...");
+			// This holds the top-level destinatário folders, each listed once. The zip is built from
+			// these folders, not from the individual files.
+			filestozip = new Vector<String>();
+
+			while (result.next()) {//cada nota
+				XMLInfo info = new XMLInfo();
+				info.setId(result.getString("id"));
+				MyLogger.getLog().info("processing:"+info.getId());
+				info.setXmlString(result.getString("xmlString"));
+				info.setDataRecebida(result.getDate("dataRecebida"));
+				info.setDataAutorizacaoSefaz(result.getString("dataAutorizacaoSefaz"));
+				info.setCnpjEmitente(result.getString("cnpjEmitente"));
+				info.setCnpjDestinatario(result.getString("cnpjDestinatario"));
+				info.setXmlProtocolo(result.getString("xmlProtocolo"));
+				info.setXmlProtCancel(result.getString("xmlProtCancel"));
+				info.setEstado(getEstado(result.getInt("estado")));
+
+				if(info.getEstado().equals(XMLInfo.ESTADO_XML.VALIDADA)){
+					createFileAutorizada(info,onecnpj,haslike);
+				}
+				if(info.getEstado().equals(XMLInfo.ESTADO_XML.CANCELADA)){
+					createFileCancelada(info,onecnpj,haslike);
+				}
+			}
+			result.close();
+			stat.close();
+		} finally {
+			cx.close();
 		}
-		result.close();
-		stat.close();
 
 		MyLogger.getLog().info("tozip:"+filestozip.toString());
 		File[] filesroot = new File[filestozip.size()];
@@ -211,10 +216,10 @@ public class XMLProtExtractor {
 			if(xml!=null){
 				File fileout = null;
 				Empresa empemit = daoemp.findEntity(info.getCnpjDestinatario());
-				String cnpjdest = info.getCnpjDestinatario()+"_"+empemit.getNome();
+				String cnpjdest = info.getCnpjDestinatario()+(empemit==null?"":"_"+empemit.getNome());
 
 				Empresa empdet = daoemp.findEntity(info.getCnpjEmitente());
-				String cnpjemit = info.getCnpjEmitente()+"_"+empdet.getNome();
+				String cnpjemit = info.getCnpjEmitente()+(empdet==null?"":"_"+empdet.getNome());
 
 				// The folder layout is year/month, for example 2010/Mar_2010. The month
 				// abbreviation follows the default locale.
@@ -257,10 +262,10 @@ public class XMLProtExtractor {
 			if(xml!=null){
 				File fileout = null;
 				Empresa empemit = daoemp.findEntity(info.getCnpjDestinatario());
-				String cnpjdest = info.getCnpjDestinatario()+empemit.getNome();
+				String cnpjdest = info.getCnpjDestinatario()+(empemit==null?"":"_"+empemit.getNome());
 
 				Empresa empdet = daoemp.findEntity(info.getCnpjEmitente());
-				String cnpjemit = info.getCnpjEmitente()+empdet.getNome();
+				String cnpjemit = info.getCnpjEmitente()+(empdet==null?"":"_"+empdet.getNome());
 
 				String datapath = sfano.format(info.getDataRecebida())+"/"+sfmes.format(info.getDataRecebida());
 

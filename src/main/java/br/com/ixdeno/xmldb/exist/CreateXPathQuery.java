@@ -94,6 +94,8 @@ public class CreateXPathQuery {
 			public int compare(String o1, String o2) {
 				if(o1.split("\\$").length < o2.split("\\$").length)
 					return -1;
+				else if(o1.split("\\$").length == o2.split("\\$").length)
+					return 0;
 				else 
 					return 1;
 			}

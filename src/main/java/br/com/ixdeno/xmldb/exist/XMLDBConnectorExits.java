@@ -207,7 +207,7 @@ public class XMLDBConnectorExits implements XMLDBInterfaceProvider{
 	 */
 	public String parseXMLResult(String xml){
 		try{
-			Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes()));
+			Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
 
 			Node node = doc.getFirstChild();
 			String xindiceid=node.getAttributes().getNamedItemNS("http://xml.apache.org/xindice/Query", "key").getNodeValue();

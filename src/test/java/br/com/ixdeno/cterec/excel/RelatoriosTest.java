@@ -184,17 +184,35 @@ public class RelatoriosTest {
 				nomes.add(e.getName());
 			}
 		}
-		// the top folder is the recipient's "<cnpj>_<nome>" (no "_" for cancelled ones); the "/" of a
+		// the top folder is the recipient's "<cnpj>_<nome>", cancelled ones too; the "/" of a
 		// name like "HOSPITAL MODELO S/A" makes it two folders, and the zip starts at the last one
-		String d = new File(DEST + DaoFactory.createDAO(Empresa.class).findEntity(DEST).getNome()).getName();
-		String e = EMIT + DaoFactory.createDAO(Empresa.class).findEntity(EMIT).getNome();
+		String d = new File(DEST + "_" + DaoFactory.createDAO(Empresa.class).findEntity(DEST).getNome()).getName();
+		String e = EMIT + "_" + DaoFactory.createDAO(Empresa.class).findEntity(EMIT).getNome();
 		String mes = new SimpleDateFormat("yyyy/MMM_yyyy").format(valida.getDataRecebida());
-		assertTrue(nomes.contains(d + "/" + e.replace(EMIT, EMIT + "_") + "/" + mes + "/" + valida.getId() + "_prot.xml"), nomes.toString());
+		assertTrue(nomes.contains(d + "/" + e + "/" + mes + "/" + valida.getId() + "_prot.xml"), nomes.toString());
 		assertTrue(nomes.contains(d + "/" + e + "/" + mes + "/" + cancelada.getId() + "_canc_prot.xml"), nomes.toString());
 		assertTrue(nomes.stream().noneMatch(n -> n.contains(valida.getId() + "_canc") || n.contains(cancelada.getId() + "_prot")));
 
 		// nothing to zip: no file
 		assertNull(mag.createZipFile(new Vector<String>(Arrays.asList("00000000000000")), new Vector<String>(), new Date(), new Date(), props));
+	}
+
+	@Test
+	public void zipComEmitenteSemEmpresa() throws Exception {
+		XMLInfo x = new XMLInfo();
+		x.setId("NFe" + Servidor.chave("nfe", 6003));
+		x.setXmlString(valida.getXmlString());
+		x.setXmlProtocolo(valida.getXmlProtocolo());
+		x.setType(valida.getType());
+		x.setEstado(ESTADO_XML.VALIDADA);
+		x.setDataRecebida(new Date());
+		x.setCnpjEmitente("55666777000188");
+		x.setCnpjDestinatario(DEST);
+		DaoFactory.createDAO(XMLInfo.class).saveEntity(x);
+		Hashtable<String, String> props = new Hashtable<String, String>();
+		props.put("type", "NFE");
+		File zip = mag.createZipFile(new Vector<String>(Arrays.asList("55666777000188")), new Vector<String>(), new Date(), new Date(), props);
+		assertTrue(zip != null && new String(mag.downloadFile(zip), StandardCharsets.ISO_8859_1).contains("/55666777000188/"));
 	}
 
 	@Test
