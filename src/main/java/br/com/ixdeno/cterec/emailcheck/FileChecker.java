@@ -49,7 +49,8 @@ public class FileChecker implements Runnable, Checker {
 
 		for (File file : files) {
 
-			if (file.isFile())
+			// a file written to since the last poll may still be being copied: it waits for the next
+			if (file.isFile() && System.currentTimeMillis() - file.lastModified() >= 3000)
 
 				if (file.getName().endsWith(".xml")
 						|| file.getName().endsWith(".XML")
@@ -90,9 +91,6 @@ public class FileChecker implements Runnable, Checker {
 		try {
 
 			String xml = ReadFile.readFile(file.getAbsolutePath());
-
-			// Bytes encoded in the platform default charset are reread as ISO-8859-1.
-			xml = new String(xml.getBytes(), "iso-8859-1");
 
 			// The three checks are independent, so one file may be submitted as NF-e, as a
 			// cancellation and as CT-e.

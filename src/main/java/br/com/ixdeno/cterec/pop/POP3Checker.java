@@ -75,13 +75,16 @@ public class POP3Checker implements Runnable {
 	}
 
 	/**
-	 * Replaces the session and store fields on every call. The SSL switch only sets IMAP socket
-	 * properties on port 993.
+	 * Replaces the session and store fields on every call. The SSL switch sets the POP3 (port 995)
+	 * and IMAP (port 993) socket properties.
 	 */
 	private void createStore(String login, String password, String protocol,
 			boolean authenticator, boolean ssl) {
 		Properties props = new Properties();
 		if (ssl) {
+			props.setProperty("mail.pop3.socketFactory.class",
+					"javax.net.ssl.SSLSocketFactory");
+			props.setProperty("mail.pop3.socketFactory.port", "995");
 			props.setProperty("mail.imap.socketFactory.class",
 					"javax.net.ssl.SSLSocketFactory");
 			props.setProperty("mail.imap.socketFactory.port", "993");
@@ -90,9 +93,8 @@ public class POP3Checker implements Runnable {
 		Authenticator auth = null;
 		if (authenticator)
 			auth = createAuthenticator(login, password);
-		// getDefaultInstance hands back the JVM-wide default session, so properties and
-		// authenticator from the first call stay in effect for later accounts.
-		session = Session.getDefaultInstance(props, auth);
+		// a session of its own, with this account's properties and authenticator
+		session = Session.getInstance(props, auth);
 		try {
 			// If the protocol has no provider, the error is logged and the store from the previous
 			// account is kept.
@@ -124,7 +126,12 @@ public class POP3Checker implements Runnable {
 			MyLogger.getLog().info("Checking");
 			try {
 				Vector<String> xmls = null;
-				readXMLMessages(email.getServidorpop3(), email.getUsuario(), email.getSenha());
+				Vector<XMLInfo> infos = readXMLMessages(email.getServidorpop3(), email.getUsuario(), email.getSenha());
+				if (infos != null) {
+					xmls = new Vector<String>();
+					for (XMLInfo info : infos)
+						xmls.add(info.getXmlString());
+				}
 				if (xmls != null)
 					XMLCache.getInstance().addXML(email.getId(), xmls);
 			} catch (Exception e) {
@@ -199,6 +206,7 @@ public class POP3Checker implements Runnable {
 						XMLInfo info = new XMLInfo();
 						if (xml != null) {
 							System.out.println("Trating XML:" + xml);
+							info.setXmlString(xml);
 							messages.add(info);
 							// Only the first XML part of a message is counted.
 							break;
@@ -214,6 +222,16 @@ public class POP3Checker implements Runnable {
 			MyLogger.getLog().log(Level.INFO, e.getLocalizedMessage(), e);
 		} catch (IOException e) {
 			MyLogger.getLog().log(Level.INFO, e.getLocalizedMessage(), e);
+		} finally {
+			// after an error the folder and the connection are still open
+			try {
+				if (folder != null && folder.isOpen())
+					folder.close(false);
+				if (store != null && store.isConnected())
+					store.close();
+			} catch (MessagingException e) {
+				MyLogger.getLog().log(Level.INFO, e.getLocalizedMessage(), e);
+			}
 		}
 
 		return null;

@@ -66,9 +66,8 @@ public class POPReceivedMessage implements ReceivedMessage {
 		props.put("jp.gr.java_conf.roadster.net.pop.checkInterval", "1");
 		props.put("jp.gr.java_conf.roadster.net.pop.checkActions",
 				"open,hasNewMessages,<init>");
-		// The JVM-wide default session is returned, so properties from the first call remain in
-		// effect for later calls.
-		session = Session.getDefaultInstance(props, auth);
+		// a session of its own, with this account's properties and authenticator
+		session = Session.getInstance(props, auth);
 		MyLogger.getLog().info("Session created!!...");
 		try {
 			return session.getStore(protocol);
@@ -119,7 +118,7 @@ public class POPReceivedMessage implements ReceivedMessage {
 		}
 		MyLogger.getLog().info("Store created!!"+store.getClass().getCanonicalName());
 		// Server, password and inbox name are trimmed; the user name is passed as stored.
-		readXMLMessages(store, email.getServidorpop3().trim(), email.getUsuario(), email.getSenha().trim(), email.getInboxname().trim(), email.isAutenticador(), email.isDeleteemail());
+		readXMLMessages(store, email.getServidorpop3().trim(), email.getUsuario(), email.getSenha().trim(), email.getInboxname() == null ? null : email.getInboxname().trim(), email.isAutenticador(), email.isDeleteemail());
 
 	}
 
@@ -128,7 +127,8 @@ public class POPReceivedMessage implements ReceivedMessage {
 		try {
 			// Closing with true expunges messages flagged as deleted. Errors are logged, not
 			// thrown.
-			folder.close(true);
+			if (folder != null && folder.isOpen())
+				folder.close(true);
 			store.close();
 		} catch (Exception e) {
 			MyLogger.getLog().log(Level.INFO, e.getLocalizedMessage(), e);

@@ -66,9 +66,8 @@ import org.quartz.impl.StdSchedulerFactory;
 /**
  * Mail with GreenMail on the standard SMTP and POP3 ports (the programs give no port for POP3): the
  * e-mail account of CreateDBRec is pointed at it, as a user would. GreenMail runs in a class loader
- * of its own: the programs take JavaMail's default session with an authenticator, which GreenMail
- * could then not take without one. A pass of EmailChecker pauses a minute after each account, so the
- * scheduled pass is awaited last, after the other jobs.
+ * of its own, with a JavaMail of its own. A pass of EmailChecker pauses a minute after each account,
+ * so the scheduled pass is awaited last, after the other jobs.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class EmailTest {
@@ -76,7 +75,7 @@ public class EmailTest {
 	private static final String CAIXA = "receiver@mail.example";
 	private static TTIRecManager mag;
 	private static Object mail;
-	private static String servidor, senha;
+	private static String servidor, senha, caixaEntrada;
 	private static int salvasAntes;
 
 	@BeforeAll
@@ -100,6 +99,9 @@ public class EmailTest {
 		conta.setServidorpop3("localhost");
 		conta.setSenha("secret");
 		conta.setSslconnection(false);
+		// no inbox name: the reader takes INBOX
+		caixaEntrada = conta.getInboxname();
+		conta.setInboxname(null);
 		mag.saveEmail(conta);
 
 		// files the working directory keeps from earlier runs
@@ -120,6 +122,7 @@ public class EmailTest {
 				parte(documento("cte", 4002).getBytes(), "application/octet-stream", "cte4002.xml", "quoted-printable"),
 				parte(documento("nfe", 4003).getBytes(), "text/xml", "nfe4003.xml", null),
 				parte(b.toByteArray(), "application/octet-stream", "encaminhada.eml", "base64")));
+		Transport.send(mensagem("NF-e 4007 em texto", parte(documento("nfe", 4007).getBytes("windows-1252"), "text/plain; charset=\"windows-1252\"", null, null)));
 		Transport.send(mensagem("NF-e 4999 com erro", parte("<NFe><infNFe>".getBytes(), "text/xml", "nfe4999.xml", null)));
 		// the pass that is running, if any, ends first (a StatefulJob)
 		new StdSchedulerFactory().getScheduler().triggerJob("verificaemail", "verificaemail");
@@ -131,6 +134,7 @@ public class EmailTest {
 		conta.setServidorpop3(servidor);
 		conta.setSenha(senha);
 		conta.setSslconnection(true);
+		conta.setInboxname(caixaEntrada);
 		mag.saveEmail(conta);
 		mail.getClass().getMethod("stop").invoke(mail);
 	}
@@ -225,10 +229,13 @@ public class EmailTest {
 			for (int i = 0; i < 40 && !(ler(k).contains(chave("nfe", 4001))); i++) {
 				Thread.sleep(500);
 			}
+			Thread.sleep(4000);
 		});
 		// each base64 part of the messages read is written to this one file
 		assertTrue(ler(k).contains(chave("nfe", 4001)));
 		assertTrue(s.contains("{}"), s);
+		// the pass puts the XML part of each message in the cache, under the account's id
+		assertTrue(s.matches("(?s).*\\{\\d+=\\[[^\\]]*" + chave("nfe", 4003) + ".*"), s);
 	}
 
 	@Test
@@ -247,6 +254,7 @@ public class EmailTest {
 		esperar("CTe" + chave("cte", 4002), ESTADO_XML.VALIDADA, 20);
 		esperar("NFe" + chave("nfe", 4003), ESTADO_XML.VALIDADA, 20);
 		esperar("CTe" + chave("cte", 4004), ESTADO_XML.VALIDADA, 20);
+		esperar("NFe" + chave("nfe", 4007), ESTADO_XML.VALIDADA, 20);
 		assertEquals(salvasAntes + 1, salvas("NF-e 4999 com erro"));
 	}
 

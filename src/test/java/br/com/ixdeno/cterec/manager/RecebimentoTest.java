@@ -137,6 +137,22 @@ public class RecebimentoTest {
 	}
 
 	@Test
+	public void pastaDeEntradaLeAcentosEEsperaACopia() throws Exception {
+		// the file's UTF-8 text arrives intact
+		soltar("nfe3081.xml", Servidor.documento("nfe", 3081).replace("HOSPITAL MODELO S/A", "HOSPITAL SÃO JOSÉ S/A"));
+		assertEquals("HOSPITAL SÃO JOSÉ S/A", esperar(nfe(3081), ESTADO_XML.VALIDADA).getToEmails().get(0));
+		// a file still being copied (written to every second) is read once the copy ends
+		byte[] x = Servidor.documento("nfe", 3082).getBytes("UTF-8");
+		try (java.io.OutputStream o = Files.newOutputStream(Paths.get("entrada/nfe3082.xml"))) {
+			for (int i = 0; i < 8; i++) {
+				o.write(x, i * x.length / 8, (i + 1) * x.length / 8 - i * x.length / 8);
+				Thread.sleep(1000);
+			}
+		}
+		esperar(nfe(3082), ESTADO_XML.VALIDADA);
+	}
+
+	@Test
 	public void rejeitadaCanceladaESemDocumento() throws Exception {
 		// wrong check digit: 236, NAO_VALIDADA, filed as rejected
 		String chave = Servidor.chave("nfe", 3020);

@@ -253,7 +253,7 @@ public class MyReaderVistorImpl implements MyMessageVisitor {
 			} else if (bdp.getContent() instanceof String
 					&& (bdp.getContentType().contains("text/xml") || bdp
 							.getContentType().contains(
-									"text/plain; charset=\"windows-125\""))) {
+									"text/plain; charset=\"windows-125"))) {
 				xml = bdp.getContent().toString();
 			} else if (bdp.getContentType().contains("text/plain")) {
 				menssagens.add(bdp.getContent().toString());
