@@ -45,7 +45,7 @@ public class TxtReportGenerator implements StatefulJob,InterruptableJob, Runnabl
 	private static int SIZE_FILE = 30;
 	private static TxtReportGenerator INSTANCE = null;
 	private List<XMLInfo> currentinfos;
-	private SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyy_hhmmss");
+	private SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyy_HHmmss");
 	private Long lasttime =  Calendar.getInstance().getTimeInMillis();
 	private EntityManager em;
 	/**
@@ -194,7 +194,8 @@ public class TxtReportGenerator implements StatefulJob,InterruptableJob, Runnabl
 	private void generateFile() {
 		try{
 			File currentfile = getFileName();
-			File f = File.createTempFile("exemplo", ".txt");
+			// The temp file is made in the report's folder, so the renames below stay on one file system.
+			File f = File.createTempFile("exemplo", ".txt", currentfile.getParentFile());
 			FileWriter fw=null;
 	
 			// An existing report of the same name is moved to the temp file so new lines append to
@@ -243,10 +244,12 @@ public class TxtReportGenerator implements StatefulJob,InterruptableJob, Runnabl
 			// TIME_OUT_MIN 3 gives 180,000 ms; with 10 s sleeps a timed run starts 180 to about
 			// 190 s after the last one.
 			if( (currenttime - lasttime) >  (TIME_OUT_MIN*60*1000)){
-				generateFile();
-				// The file is built from the database, not from this list, so buffered entries are
-				// simply dropped.
-				currentinfos.clear();
+				synchronized (currentinfos) {
+					generateFile();
+					// The file is built from the database, not from this list, so buffered entries are
+					// simply dropped.
+					currentinfos.clear();
+				}
 				lasttime = Calendar.getInstance().getTimeInMillis();
 			}else{
 				try {
@@ -266,6 +269,9 @@ public class TxtReportGenerator implements StatefulJob,InterruptableJob, Runnabl
 
 	public void execute(JobExecutionContext arg0) throws JobExecutionException {
 		generateFile();
+		// Quartz makes a new instance for each firing, so its entity manager ends with it.
+		if(em!=null && em.isOpen())
+			em.close();
 	}
 
 	public void interrupt() throws UnableToInterruptJobException {

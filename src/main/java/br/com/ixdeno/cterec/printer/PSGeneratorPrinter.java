@@ -61,9 +61,9 @@ public class PSGeneratorPrinter {
     int headerpos = 800;
     int linepos = 550;
     int pagenumber = 1;
-    // Integer division plus one. For example, 10 rows give 0 + 1 = 1 page and 100 rows give 1 + 1
-    // = 2 pages.
-    int totalpages = (infos.size() / LINES_NUMBERS) + 1;
+    // Integer division of the rows less one, plus one. For example, 10 rows give 0 + 1 = 1 page, 76
+    // rows give 0 + 1 = 1 page and 100 rows give 1 + 1 = 2 pages.
+    int totalpages = ((infos.size() - 1) / LINES_NUMBERS) + 1;
     boolean firstpage = true;
 
     for (XMLInfo info : infos) {
@@ -114,7 +114,7 @@ public class PSGeneratorPrinter {
 
   private void createInitPage(int number) {
     // Uses the same formula as totalpages in create, so the %%Page comment matches the header.
-    int total = infos.size() / LINES_NUMBERS;
+    int total = (infos.size() - 1) / LINES_NUMBERS;
     total++;
     psstream.println(new StringBuilder("%%Page: ").append(number).append(" ").append(total).toString());
     psstream.println("orientacao_consulta_inicial");
@@ -262,16 +262,16 @@ public class PSGeneratorPrinter {
       File fileout = new File(pathname);
       Runtime r = Runtime.getRuntime();
       // The command is the configured converter followed by the input PostScript path and the
-      // output PDF path.
+      // output PDF path, each passed as one argument, so paths with spaces stay whole.
       String command = MainParameters.getPfx() + " " + file.getAbsolutePath() + " " + fileout.getAbsolutePath();
       MyLogger.getLog().info(new StringBuilder("DOS Command:").append(command).toString());
-      r.exec(command);
+      Process p = r.exec(new String[] { MainParameters.getPfx(), file.getAbsolutePath(), fileout.getAbsolutePath() });
 
-      // Polls every 500 ms until the output exists and is non-empty, with no time limit. It then
-      // waits one more second before returning.
-      while (!fileout.exists() || fileout.length() == 0) {
-        MyLogger.getLog().info("waiting");
-        Thread.sleep(500);
+      // Waits for the converter to end. An output that is then missing or empty means it failed,
+      // and no file is returned; otherwise it waits one more second before returning.
+      p.waitFor();
+      if (!fileout.exists() || fileout.length() == 0) {
+        return null;
       }
       Thread.sleep(1000);
       return fileout;

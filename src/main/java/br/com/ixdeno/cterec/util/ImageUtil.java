@@ -115,15 +115,15 @@ public class ImageUtil {
 	}
 	
 	public BufferedImage scaleImageTo300DPI(BufferedImage buff){
-		// For example, height 6400 gives factor 0.5 and an output height of 3200; height 1600 also
-		// gives 0.5, for an output height of 800.
+		// For example, height 6400 gives factor 0.5 and an output height of 3200; height 1600
+		// gives 2.0, for an output height of 3200 as well.
 		double factor = 0.0;
 		double height300dpi = 3200.0;
 		if (buff.getHeight()>=height300dpi){
 			factor = height300dpi/buff.getHeight();
 		}
 		else{
-			factor = buff.getHeight()/height300dpi;
+			factor = height300dpi/buff.getHeight();
 		}
 		
 		AffineTransform transform = AffineTransform.getScaleInstance(factor, factor);
@@ -236,7 +236,7 @@ public class ImageUtil {
 		int initialpos = positions.get(0);
 		int pos1 = 0, pos0 = 0;
 		
-		positions.add(image.getHeight()+100);
+		positions.add(image.getWidth()+100);
 		
 		for (int i=1; i<positions.size(); i++){
 			pos0 = positions.get(i-1);
@@ -484,11 +484,10 @@ public class ImageUtil {
 			}
 		}
 		
-		// Prepending 0 means positions is never empty here. For histom [100,400] with maxheight
-		// 200 this gives [0,100,400]: a first image at x=10 that is 390 wide, then x=0 that is 100
-		// wide.
-		if (!positions.contains(0)){
-			positions.insertElementAt(0,0);
+		// The first run starts at 0, keeping the pairs. For histom [100,400] with maxheight 200
+		// this gives [0,400]: a first image at x=10 that is 390 wide, then x=0 that is 400 wide.
+		if (!positions.isEmpty() && !positions.contains(0)){
+			positions.set(0,0);
 		}
 		
 		if (positions.size()<=0){
@@ -523,7 +522,7 @@ public class ImageUtil {
 		System.out.println(">>"+histom.toString());
 		return imag.getSubimage(0, histom.get(0), 
 				imag.getWidth(), 
-				histom.get(histom.size()-1));
+				histom.get(histom.size()-1)-histom.get(0)+1);
 	}
 	
 	

@@ -298,8 +298,11 @@ public class CTeValidatorXML implements Runnable {
 		try {
 			String filepath = Configurator.pastaRejeitada(cnpj);
 			FileWriter fw = new FileWriter(fileInFolder(filepath, name));
-			fw.write(xml);
-			fw.close();
+			try {
+				fw.write(xml);
+			} finally {
+				fw.close();
+			}
 		} catch (Exception e) {
 			MyLogger.getLog().log(Level.INFO, e.getLocalizedMessage(), e);
 		}
@@ -309,8 +312,11 @@ public class CTeValidatorXML implements Runnable {
 		try {
 			String filepath = Configurator.pastaAutorizada(cnpj);
 			FileWriter fw = new FileWriter(fileInFolder(filepath, name));
-			fw.write(xml);
-			fw.close();
+			try {
+				fw.write(xml);
+			} finally {
+				fw.close();
+			}
 		} catch (Exception e) {
 			MyLogger.getLog().log(Level.INFO, e.getLocalizedMessage(), e);
 		}

@@ -366,7 +366,7 @@ public class NFeValidatorXML implements XMLValidator
 				nomeemit = nomeemit.replace("\\", "");
 				nomeemit = nomeemit.replace("&" , "");
 				nomeemit = nomeemit.replace("%" , "");
-				try{nomeemit = new String(nomeemit.getBytes(), "UTF-8");}catch (Exception ee){}
+				try{nomeemit = new String(nomeemit.getBytes("UTF-8"), "UTF-8");}catch (Exception ee){}
 				
 				// "Alfa Beta Gama" becomes "Alfa_Beta" and then gets "_" + cnpjemit appended.
 				String[] spliter = nomeemit.split(" ");
@@ -441,8 +441,14 @@ public class NFeValidatorXML implements XMLValidator
 			String filepath = Configurator.pastaAutorizada(cnpj);
 			// FileWriter overwrites any existing file and uses the default charset.
 			FileWriter fw = new FileWriter(filepath+"/"+name);
-			fw.write(xml);
-			fw.close();
+			try
+			{
+				fw.write(xml);
+			}
+			finally
+			{
+				fw.close();
+			}
 		}
 		catch (Exception er){MyLogger.getLog().log(Level.INFO, er.getLocalizedMessage(), er);}
 	}
@@ -467,8 +473,14 @@ public class NFeValidatorXML implements XMLValidator
 		{
 			String filepath = Configurator.pastaRejeitada(cnpj);
 			FileWriter fw = new FileWriter(filepath+"/"+name);
-			fw.write(xml);
-			fw.close();
+			try
+			{
+				fw.write(xml);
+			}
+			finally
+			{
+				fw.close();
+			}
 		}
 		catch (Exception er){MyLogger.getLog().log(Level.INFO, er.getLocalizedMessage(), er);}
 	}

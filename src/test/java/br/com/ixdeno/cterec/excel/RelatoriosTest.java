@@ -2,6 +2,7 @@ package br.com.ixdeno.cterec.excel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.ixdeno.cterec.Servidor;
@@ -13,14 +14,17 @@ import br.com.ixdeno.cterec.printer.PSGeneratorPrinter;
 import br.com.ixdeno.cterec.tool.ConvertXMLToTxt;
 import br.com.ixdeno.sefaz.persistence.dao.DaoFactory;
 import br.com.ixdeno.sefaz.querier.QuerierRemoteImpl;
+import br.com.ixdeno.sefaz.util.MainParameters;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -88,6 +92,27 @@ public class RelatoriosTest {
 		PSGeneratorPrinter.main(null);
 		assertEquals(antes.length + 1, new File("pdf").listFiles().length);
 		assertTrue(Files.readString(Paths.get("C:\\last.ps")).contains("%%Page: 1 1\n"));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void relatorioPdfComConversorEmPastaComEspacoOuQueFalha() throws Exception {
+		String configurado = MainParameters.getPfx();
+		Path conversor = Files.createDirectories(Paths.get("conversor pdf")).resolve("ps2pdf");
+		Files.writeString(conversor, "#!/bin/sh\nexec ps2pdf \"$@\"\n");
+		conversor.toFile().setExecutable(true);
+		try {
+			for (String comando : new String[] {conversor.toAbsolutePath().toString(), "false"}) {
+				MainParameters.processArguments(new String[] {"-pfx", comando});
+				PSGeneratorPrinter printer = new PSGeneratorPrinter((Hashtable<String, String>) pedido("pdf").get("header"), new Vector<XMLInfo>(Arrays.asList(valida)));
+				printer.create();
+				File pdf = assertTimeoutPreemptively(Duration.ofSeconds(60), printer::generatePDF);
+				// a converter that fails writes no PDF: no file, and no endless wait for it
+				assertEquals(comando.equals("false"), pdf == null);
+			}
+		} finally {
+			MainParameters.processArguments(new String[] {"-pfx", configurado});
+		}
 	}
 
 	@Test
