@@ -131,9 +131,9 @@ public class RelatoriosTest {
 		assertEquals("CANCELADA", s.getRow(3).getCell(7).getStringCellValue());
 
 		Hashtable<String, Object> g = new Hashtable<String, Object>();
-		g.put("fillexcel", "preenchida.xls");
+		g.put("fillexcel", "saida/preenchida.xls");
 		mag.genericCall(g);
-		assertEquals("relatorio", planilha(new File("preenchida.xls")).getSheetName());
+		assertEquals("relatorio", planilha(new File("saida/preenchida.xls")).getSheetName());
 
 		p = pedido("relatorio");
 		p.put("typerelatorio", "recebidas");
