@@ -92,6 +92,9 @@ public class FileChecker implements Runnable, Checker {
 
 			String xml = ReadFile.readFile(file.getAbsolutePath());
 
+			// ReadFile gives the file's UTF-8 text; it is kept in that charset.
+			xml = new String(xml.getBytes("UTF-8"), "UTF-8");
+
 			// The three checks are independent, so one file may be submitted as NF-e, as a
 			// cancellation and as CT-e.
 			if (xml.contains("<NFe")) {
