@@ -25,9 +25,9 @@ import java.util.Vector;
  */
 public interface TTIRecManager extends NotifierXMLInfo {
 
-	public List<XMLInfo> findXMLInfo(String cnpj, String filtro, Date initDate, Date finalDate, Hashtable<String, Object> filtros)throws RemoteException;
+	public List<XMLInfo> findXMLInfo(String cnpjEmt, String cnpjDest, Date initDate, Date finalDate, Hashtable<String, Object> filtros)throws RemoteException;
 	
-	public List<XMLInfo> findXMLInfo(String emitente, String destinatario, String remetente, String chave, String tipo, Date initDate, Date finalDate, Hashtable<String, Object> filtros)throws RemoteException;
+	public List<XMLInfo> findXMLInfo(String emitente, String destinatario, String serie, String nini, String nfim, Date initDate, Date finalDate, Hashtable<String, Object> filtros)throws RemoteException;
 	
 	public void saveDirectory(Diretorios dir) throws RemoteException;
 	
@@ -89,9 +89,9 @@ public interface TTIRecManager extends NotifierXMLInfo {
 	 */
 	public byte[] downloadFile(File file) throws RemoteException;
 	
-	public String makeQuery(String entidade, String cnpjEmit, Hashtable<String, String> parametros) throws RemoteException;
+	public String makeQuery(String id, String ambient, Hashtable<String, String> parametros) throws RemoteException;
 		
-	public List<OpClientLog> getLastsOps(String session,Date diaBase) throws RemoteException;
+	public List<OpClientLog> getLastsOps(String login,Date diaBase) throws RemoteException;
 		
 	public void saveOpLog(OpClientLog log) throws RemoteException; 
 		
@@ -107,12 +107,12 @@ public interface TTIRecManager extends NotifierXMLInfo {
 	 */
 	public File createRelatorio(Hashtable<String, Object> params) throws RemoteException;
 
-	public File createZipFile(Vector<String> paths, Vector<String> nonfes, Date ini, Date fim, Hashtable<String, String> invoices)  throws RemoteException;
+	public File createZipFile(Vector<String> cnpjsemit, Vector<String> cnpjsdest, Date ini, Date fim, Hashtable<String, String> props)  throws RemoteException;
 	
-	public List<Empresa> empresasLFU(String pathBase)  throws RemoteException;
+	public List<Empresa> empresasLFU(String login)  throws RemoteException;
 	
-	public void registerEmpresaLFU(String pathBase, Empresa e)  throws RemoteException;
+	public void registerEmpresaLFU(String login, Empresa e)  throws RemoteException;
 	
-	public List<Empresa> findEmpresa(String caminhoBase, String filtro, Hashtable<String,Object> filtros)  throws RemoteException;
+	public List<Empresa> findEmpresa(String cnpj, String razaosocial, Hashtable<String,Object> filtros)  throws RemoteException;
 
 }

@@ -249,16 +249,14 @@ public class TTIRecManagerImpl implements TTIRecManager {
 	public List<XMLInfo> findXMLInfo(String cnpjEmt, String cnpjDest,
 			String serie, String nini, String nfim, Date date1, Date date2,
 			Hashtable<String, Object> props) throws RemoteException {
-		List<XMLInfo> res = findXMLNative(date1, date2, cnpjEmt, cnpjDest,props);
-		return res;
+		return findXMLNative(date1, date2, cnpjEmt, cnpjDest,props);
 	}
 	
 	private EntityManager createEntityManager(){
 		XMLConfigSystem config = new XMLConfigSystem(MainParameters.getXml());
 		config.make();
 		DBConfig dbConfig = config.getDbConfig();
-		EntityManager em = MyEntityManagerFactory.createEntityManager(dbConfig);
-		return em;
+		return MyEntityManagerFactory.createEntityManager(dbConfig);
 	}
 	
 	/**
@@ -398,8 +396,7 @@ public class TTIRecManagerImpl implements TTIRecManager {
 		}
 		MyLogger.getLog().info("Query: "+sql);
 		Query q = entitymanager.createNativeQuery(sql, XMLInfo.class);
-		List<XMLInfo> o = q.getResultList();
-		return o;
+		return q.getResultList();
 	}
 	
 
@@ -410,9 +407,7 @@ public class TTIRecManagerImpl implements TTIRecManager {
 
 			ObjectInputStream ois = new ObjectInputStream(is);
 
-			Object obj = ois.readObject();
-
-			return (Vector) obj;
+			return (Vector) ois.readObject();
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -443,8 +438,7 @@ public class TTIRecManagerImpl implements TTIRecManager {
 	public List<XMLInfo> findXMLInfo(String cnpjEmt, String cnpjDest,
 			Date date1, Date date2, Hashtable<String, Object> props)
 			throws RemoteException {
-		List<XMLInfo> res = findXMLNative(date1, date2, cnpjEmt, cnpjDest,props);
-		return res;
+		return findXMLNative(date1, date2, cnpjEmt, cnpjDest,props);
 	}
 
 	@Override
@@ -456,8 +450,7 @@ public class TTIRecManagerImpl implements TTIRecManager {
 	
 	@Override
 	public List<Empresa> getAllEmitEmpresas() throws RemoteException {
-		List<Empresa> alldestempresas = CNPJRelationManager.getInstance().findAllEmits();
-		return alldestempresas;
+		return CNPJRelationManager.getInstance().findAllEmits();
 	}
 
 	@Override
@@ -481,8 +474,7 @@ public class TTIRecManagerImpl implements TTIRecManager {
 
 	@Override
 	public List<Empresa> getAllDestEmpresas() throws RemoteException {
-		List<Empresa> alldestempresas = CNPJRelationManager.getInstance().findAllDests();
-		return alldestempresas;
+		return CNPJRelationManager.getInstance().findAllDests();
 	}
 
 	@Override
@@ -612,7 +604,7 @@ public class TTIRecManagerImpl implements TTIRecManager {
 		}
 		
 		try {
-			Usuario user = (Usuario)daoUser.findEntity(login);
+			Usuario user = daoUser.findEntity(login);
 			// a user saved without a password signs in with an empty one
 			if(!(user.getSenha()==null ? "" : user.getSenha()).equals(password)){
 				return null;
@@ -790,26 +782,26 @@ public class TTIRecManagerImpl implements TTIRecManager {
 			dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			dbf.setExpandEntityReferences(false);
 			Document doc = dbf.newDocumentBuilder().parse(new InputSource(reader));	
-			NodeList infonfe = doc.getElementsByTagNameNS("http://www.portalfiscal.inf.br/cte","CTe");
+			NodeList infcte = doc.getElementsByTagNameNS("http://www.portalfiscal.inf.br/cte","CTe");
 			NodeList nprotocolo = doc.getElementsByTagNameNS("http://www.portalfiscal.inf.br/cte","nProt");
 			NodeList dhRecbto = doc.getElementsByTagNameNS("http://www.portalfiscal.inf.br/cte","dhRecbto");
 			NodeList sig1 = doc.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#","Signature");
-			if(infonfe.getLength()>=1 && sig1.getLength()>=1){
-				infonfe.item(0).removeChild(sig1.item(0));
+			if(infcte.getLength()>=1 && sig1.getLength()>=1){
+				infcte.item(0).removeChild(sig1.item(0));
 			}
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			TransformerFactory tf = TransformerFactory.newInstance();
 			Transformer trans = tf.newTransformer();
-			trans.transform(new DOMSource(infonfe.item(0)), new StreamResult(os));
-			String xmlnfe = os.toString();
+			trans.transform(new DOMSource(infcte.item(0)), new StreamResult(os));
+			String xmlcte = os.toString();
 			System.out.println(nprotocolo.item(0).getFirstChild().getNodeValue());
 			System.out.println(dhRecbto.item(0).getFirstChild().getNodeValue());
-			NamedNodeMap attm = infonfe.item(0).getFirstChild().getAttributes();
+			NamedNodeMap attm = infcte.item(0).getFirstChild().getAttributes();
 			System.out.println(new StringBuilder("-->").append(attm.getNamedItem("Id").getTextContent()).toString());
-			System.out.print(xmlnfe);
+			System.out.print(xmlcte);
 			Hashtable<String,String> prop = new Hashtable<String, String>();
 			prop.put("PROTOCOLO", new StringBuilder(String.valueOf(nprotocolo.item(0).getFirstChild().getNodeValue())).append(" ").append(dhRecbto.item(0).getFirstChild().getNodeValue()).toString());
-			prop.put("XML", xmlnfe);
+			prop.put("XML", xmlcte);
 			prop.put("ID", attm.getNamedItem("Id").getTextContent());
 			return prop;
 		} catch (Exception e) {
@@ -1035,8 +1027,8 @@ public class TTIRecManagerImpl implements TTIRecManager {
 	private void syncReprocess(String keyxml){
 		if(keyxml.startsWith("NFe")){
 			try {
-				NFeValidatorXML ct = new NFeValidatorXML(keyxml);
-				ct.run();
+				NFeValidatorXML nv = new NFeValidatorXML(keyxml);
+				nv.run();
 			} catch (Exception e) {
 				MyLogger.getLog().log(Level.INFO, e.getLocalizedMessage(), e);
 			}
@@ -1079,9 +1071,8 @@ public class TTIRecManagerImpl implements TTIRecManager {
 				MyLogger.getLog().log(Level.INFO, e.getLocalizedMessage(), e);
 			}
 			
-			String users = data.get("login");
-			Usuario user = daoUser.findEntity(users);
-			final String firstcnpj = (String) user.getCnpjs()[0];
+			Usuario user = daoUser.findEntity(data.get("login"));
+			final String firstcnpj = user.getCnpjs()[0];
 			final String keyxml = id;
 			final String outputfile =  new StringBuilder(String.valueOf(System.getProperty("user.home"))).append("/").append(id).append(".xml").toString();
 			Thread t = new Thread(new Runnable() {
@@ -1133,7 +1124,7 @@ public class TTIRecManagerImpl implements TTIRecManager {
 		MyLogger.getLog().info(sql);
 		Query q = entitymanager.createNativeQuery(sql, OpClientLog.class);
 		List<OpClientLog> o = q.getResultList();
-		MyLogger.getLog().info(new StringBuilder(String.valueOf(o.size())).toString());
+		MyLogger.getLog().info(String.valueOf(o.size()));
 		return o;
 	}
 
@@ -1154,11 +1145,11 @@ public class TTIRecManagerImpl implements TTIRecManager {
 					pfxfile = c.getPfxFile();
 				}
 			}
-			DownloaderInterface dd = (DownloaderInterface) LocateRegistry.getRegistry("localhost", 0).lookup(new StringBuilder("xmldownloaderws").append(pfxfile).toString());
+			DownloaderInterface downloader = (DownloaderInterface) LocateRegistry.getRegistry("localhost", 0).lookup(new StringBuilder("xmldownloaderws").append(pfxfile).toString());
 			Hashtable<String,Object> props = new Hashtable<String, Object>();
 			props.put("cnpjdest", firstcnpj);
 			props.put("fileout", outputfile);
-			String xml = dd.downloadNFe(keyxml,props);
+			String xml = downloader.downloadNFe(keyxml,props);
 			if(xml.contains("<NFe")){
 				XMLInfo info = new XMLInfo();
 				info.setXmlString(xml);
@@ -1202,7 +1193,7 @@ public class TTIRecManagerImpl implements TTIRecManager {
 			return ret;
 		}
 		if (params.containsKey("findXMLInfo")) {
-			XMLInfo xmlinfo = (XMLInfo) ((DAO) this.daoInfo).findEntity(params.get("findXMLInfo"));
+			XMLInfo xmlinfo = this.daoInfo.findEntity(params.get("findXMLInfo"));
 			Hashtable<String, Object> ret = new Hashtable<String, Object>();
 			if(xmlinfo!=null){
 			  ret.put("retfindXMLInfo", xmlinfo);
@@ -1341,16 +1332,14 @@ public class TTIRecManagerImpl implements TTIRecManager {
 			Vector<XMLInfo> infoss = (Vector<XMLInfo>) params.get("infos");
 			PSGeneratorPrinter printer = new PSGeneratorPrinter(headerdata, infoss);
 			printer.create();
-			File filepdf = printer.generatePDF();
-			return filepdf;
+			return printer.generatePDF();
 		}
 		if("xls".equals(type)){
 			Hashtable<String, String> headerdata = (Hashtable<String, String>) params.get("header");
 			Vector<Object> infoss = (Vector<Object>) params.get("infos");
 			ExcelDocumentGenerator gen = new ExcelDocumentGenerator(headerdata, infoss);
 			gen.create();
-			File filepdf = gen.generatePDF();
-			return filepdf;
+			return gen.generatePDF();
 		}
 		//Relatorio disparado
 		if("relatorio".equals(type)){			
@@ -1377,17 +1366,15 @@ public class TTIRecManagerImpl implements TTIRecManager {
 			
 			ExcelDocumentGenerator gen = new ExcelDocumentGenerator(headerdata, entries);
 			gen.create();
-			File filepdf = gen.generatePDF();
-			return filepdf;
+			return gen.generatePDF();
 		}
 		if(params.containsKey("txtfile")){
 			Vector<String> cnpjemit = (Vector<String>) params.get("cnpjemit");
 			Vector<String> cnpjdest = (Vector<String>) params.get("cnpjs");
-			String d1 = (String) params.get("d1").toString();
-			String d2 = (String) params.get("d2").toString();
+			String d1 = params.get("d1").toString();
+			String d2 = params.get("d2").toString();
 			try {
-				File txtfile = this.txtgenerator.generateFile(cnpjemit,cnpjdest, d1, d2, params);
-				return txtfile;
+				return this.txtgenerator.generateFile(cnpjemit,cnpjdest, d1, d2, params);
 			} catch (Exception e) {
 				throw new RemoteException(e.getMessage(), e);
 			}
@@ -1408,12 +1395,12 @@ public class TTIRecManagerImpl implements TTIRecManager {
 			entries.addAll(entriescomxml);
 			XMLInfo info = new XMLInfo();
 			info.setCnpjEmitente("Total NF-e com XML:");
-			info.setCnpjDestinatario(new StringBuilder(String.valueOf(entriescomxml.size())).toString());
+			info.setCnpjDestinatario(String.valueOf(entriescomxml.size()));
 			entries.add(info);
 			entries.addAll(entriesdownxml);
 			XMLInfo info1 = new XMLInfo();
 			info1.setCnpjEmitente("Total NF-e baixados do portal:");
-			info1.setCnpjDestinatario(new StringBuilder(String.valueOf(entriesdownxml.size())).toString());
+			info1.setCnpjDestinatario(String.valueOf(entriesdownxml.size()));
 			entries.add(info1);
 			DuratexExcelDocumentoGenerator gen = new DuratexExcelDocumentoGenerator(headerdata, entries);
 			gen.create();
@@ -1434,11 +1421,11 @@ public class TTIRecManagerImpl implements TTIRecManager {
 			Vector entries = new Vector();
 			XMLInfo info = new XMLInfo();
 			info.setCnpjEmitente("Total NF-e com XML:");
-			info.setCnpjDestinatario(new StringBuilder(String.valueOf(entriescomxml.size())).toString());
+			info.setCnpjDestinatario(String.valueOf(entriescomxml.size()));
 			entries.add(info);
 			XMLInfo info1 = new XMLInfo();
 			info1.setCnpjEmitente("Total NF-e baixados do portal:");
-			info1.setCnpjDestinatario(new StringBuilder(String.valueOf(entriesdownxml.size())).toString());
+			info1.setCnpjDestinatario(String.valueOf(entriesdownxml.size()));
 			entries.add(info1);
 			DuratexExcelDocumentoGenerator gen = new DuratexExcelDocumentoGenerator(headerdata, entries);
 			gen.create();
@@ -1478,10 +1465,8 @@ public class TTIRecManagerImpl implements TTIRecManager {
 	@Override
 	public File createZipFile(Vector<String> cnpjsemit,Vector<String> cnpjsdest,Date d1,Date d2,
 			Hashtable<String, String> props) throws RemoteException {
-		File zipresult = null;
 		try {
-			zipresult = extractor.process(cnpjsemit,cnpjsdest,d1,d2,props);
-			return zipresult;
+			return extractor.process(cnpjsemit,cnpjsdest,d1,d2,props);
 		} catch (Exception e) {
 			throw new RemoteException(e.getLocalizedMessage(), e.getCause());
 		}
@@ -1577,8 +1562,7 @@ public class TTIRecManagerImpl implements TTIRecManager {
 		.append(razaosocial.toLowerCase().replace("'", "''")).append("%' AND TIPO = 0").toString();
 		MyLogger.getLog().info(new StringBuilder("Query findEmpresa: ").append(sql).toString());
 		Query q = entitymanager.createNativeQuery(sql, Empresa.class);
-		List<Empresa> o = q.getResultList();
-		return o;
+		return q.getResultList();
 	}
 
 	@Override
