@@ -81,8 +81,7 @@ public class EventManager extends ManagerAdapter {
             if (result == null) {
                 return 1;
             } else {
-                int nauto = result.size();
-                return nauto + 1;
+                return result.size() + 1;
             }
         } catch (Exception e) {
             return 1;
@@ -95,8 +94,7 @@ public class EventManager extends ManagerAdapter {
      */
     private String genereteIdEvent(TEvento.InfEvento infevento) {
         String nseqs = String.format("%02d", Integer.parseInt(infevento.getNSeqEvento()));
-        String id = "ID" + infevento.getTpEvento() + infevento.getChNFe() + nseqs;
-        return id;
+        return "ID" + infevento.getTpEvento() + infevento.getChNFe() + nseqs;
     }
 
     /**
@@ -255,8 +253,8 @@ public class EventManager extends ManagerAdapter {
         final Hashtable<String, CNPJData> cnpjdata = config.getCnpjsData();
     	
         if (cnpjdata != null) {
-            for (String string : cnpjdata.keySet()) {
-                cnpjs.add(string);
+            for (String cnpj : cnpjdata.keySet()) {
+                cnpjs.add(cnpj);
             }
         }
     	String pfxFile = this.fileConfig.getConfiguracaoSistema().getConf().getPfxDeTransmissao();

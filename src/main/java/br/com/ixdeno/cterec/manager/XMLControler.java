@@ -12,7 +12,6 @@ import br.com.ixdeno.sefaz.xml.XMLGenerator;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Hashtable;
-import java.util.Iterator;
 import java.util.List;
 
 import javax.persistence.Query;
@@ -22,7 +21,7 @@ public class XMLControler {
 	private DAO<Empresa> daoEmp;
 	private DAO<XMLInfo> daoXml;
 	private DAO<Diretorios> daoDir;
-	private XMLGenerator genCTe;
+	private XMLGenerator genNFe;
 	private QuerierInstance qi;
 	private int counter = 0;
 
@@ -30,7 +29,7 @@ public class XMLControler {
 		daoXml = DaoFactory.createDAO(XMLInfo.class);
 		daoEmp = DaoFactory.createDAO(Empresa.class);
 		daoDir = DaoFactory.createDAO(Diretorios.class);
-		genCTe = XMLGenerator.createXMLGenerator("br.com.taragona.nfe.classes.recepcao");
+		genNFe = XMLGenerator.createXMLGenerator("br.com.taragona.nfe.classes.recepcao");
 		qi = new QuerierInstance();
 	}
 
@@ -39,9 +38,9 @@ public class XMLControler {
 	 * Emitter and recipient are saved by CNPJ only when absent. Existing records are never
 	 * updated.
 	 */
-	private void extractInfo(TNFe cte) {
+	private void extractInfo(TNFe nfe) {
 
-		TNFe.InfNFe.Emit emp = cte.getInfNFe().getEmit();
+		TNFe.InfNFe.Emit emp = nfe.getInfNFe().getEmit();
 		Empresa eEmit = new Empresa();
 		eEmit.setCnpj(emp.getCNPJ());
 		eEmit.setIe(emp.getIE());
@@ -56,13 +55,13 @@ public class XMLControler {
 		}
 
 		// recovery dest
-		TNFe.InfNFe.Dest emp1 = cte.getInfNFe().getDest();
+		TNFe.InfNFe.Dest dest = nfe.getInfNFe().getDest();
 		Empresa eDest = new Empresa();
-		eDest.setCnpj(emp1.getCNPJ());
-		eDest.setIe(emp1.getIE());
-		eDest.setNome(emp1.getXNome());
-		eDest.setEndereco(emp1.getEnderDest().getXLgr() + ";"
-				+ emp1.getEnderDest().getNro());
+		eDest.setCnpj(dest.getCNPJ());
+		eDest.setIe(dest.getIE());
+		eDest.setNome(dest.getXNome());
+		eDest.setEndereco(dest.getEnderDest().getXLgr() + ";"
+				+ dest.getEnderDest().getNro());
 		eDest.setTipo(Empresa.TIPO_EMPRESA.DESTINATARIO);
 		if (daoEmp.findEntity(eDest.getCnpj()) == null) {
 			daoEmp.saveEntity(eDest);
@@ -94,14 +93,14 @@ public class XMLControler {
 
 		// default storage
 		if (!isSave) {
-			String sql1 = "select d from Diretorios as d where d.tipo = 'default'";
-			Query q1 = daoDir.createQuery(sql1);
+			String sqlDefault = "select d from Diretorios as d where d.tipo = 'default'";
+			Query qDefault = daoDir.createQuery(sqlDefault);
 			
 			Diretorios dir = null;
 			try {
 				// With no default directory, get(0) throws. The exception is printed, dir stays
 				// null and nothing is written.
-				dir = (Diretorios) q1.getResultList().get(0);
+				dir = (Diretorios) qDefault.getResultList().get(0);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -131,9 +131,7 @@ public class XMLController {
 		int pos1 = xml.indexOf("<NFe");
 		int pos2 = xml.indexOf("</NFe>");
 		if (pos1 != -1 && pos2 != -1) {
-			String tmp = xml.substring(pos1, pos2 + "</NFe>".length());
-			tmp = putHeader(tmp);
-			return tmp;
+			return putHeader(xml.substring(pos1, pos2 + "</NFe>".length()));
 		} else {
 			return xml;
 		}
@@ -143,9 +141,7 @@ public class XMLController {
 		int pos1 = xml.indexOf("<CTe");
 		int pos2 = xml.indexOf("</CTe>");
 		if (pos1 != -1 && pos2 != -1) {
-			String tmp = xml.substring(pos1, pos2 + "</CTe>".length());
-			tmp = putHeaderCTe(tmp);
-			return tmp;
+			return putHeaderCTe(xml.substring(pos1, pos2 + "</CTe>".length()));
 		} else {
 			return xml;
 		}
@@ -212,9 +208,9 @@ public class XMLController {
 		}
 
 		if (info.getFromEmail() == null) {
-			Vector<String> toemails = new Vector<String>();
-			toemails.add(nfe.getInfNFe().getEmit().getXNome());
-			info.setFromEmail(toemails);
+			Vector<String> fromemails = new Vector<String>();
+			fromemails.add(nfe.getInfNFe().getEmit().getXNome());
+			info.setFromEmail(fromemails);
 		}
 
 		if (info.getMessage() == null) {
@@ -279,9 +275,9 @@ public class XMLController {
 		}
 
 		if (info.getFromEmail() == null) {
-			Vector<String> toemails = new Vector<String>();
-			toemails.add(cte.getInfCte().getEmit().getXNome());
-			info.setFromEmail(toemails);
+			Vector<String> fromemails = new Vector<String>();
+			fromemails.add(cte.getInfCte().getEmit().getXNome());
+			info.setFromEmail(fromemails);
 		}
 
 		
@@ -333,9 +329,9 @@ public class XMLController {
 			}
 
 			if (info.getFromEmail() == null) {
-				Vector<String> toemails = new Vector<String>();
-				toemails.add(nfe.getInfNFe().getEmit().getXNome());
-				info.setFromEmail(toemails);
+				Vector<String> fromemails = new Vector<String>();
+				fromemails.add(nfe.getInfNFe().getEmit().getXNome());
+				info.setFromEmail(fromemails);
 			}
 
 			if (info.getMessage() == null && nfe.getInfNFe().getInfAdic() != null) {
@@ -422,8 +418,8 @@ public class XMLController {
 			MyLogger.getLog().log(Level.INFO, e.getLocalizedMessage(), e);
 		}
 		try {
-			NFeValidatorXML ct = new NFeValidatorXML(key);
-			Thread t = new Thread(ct);
+			NFeValidatorXML nv = new NFeValidatorXML(key);
+			Thread t = new Thread(nv);
 			t.start();
 		} catch (Exception e) {
 			MyLogger.getLog().log(Level.INFO, e.getLocalizedMessage(), e);

@@ -72,7 +72,7 @@ public class CTeValidator implements XMLValidator {
 		// The querier gets the key with "NFe" removed, while the database lookup below uses the
 		// full key.
 		String result = querier.makeQuery(key.replace("NFe", ""));
-		XMLInfo xmli = (XMLInfo) daoInfo.findEntity(key);
+		XMLInfo xmli = daoInfo.findEntity(key);
 		// Both checks run, so a result containing "Rejei" and "Auto" ends as VALIDADA. With
 		// neither, the state stays as it was but the entity is still updated.
 		if (result.contains("Rejei"))

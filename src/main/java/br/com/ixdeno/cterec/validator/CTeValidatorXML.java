@@ -63,7 +63,7 @@ public class CTeValidatorXML implements Runnable {
 	 */
 	protected void queryAndUpdate() {
 		try {
-			XMLInfo info = (XMLInfo) daoInfo.findEntity(key);
+			XMLInfo info = daoInfo.findEntity(key);
 
 			// Listeners are notified before the query and again after the update is flushed.
 			TTIRecManagerProxy.notify(info);
@@ -180,7 +180,7 @@ public class CTeValidatorXML implements Runnable {
 	 * @return
 	 */
 	private String makeNewProtocol(Hashtable<String, String> prop) {
-		String prot = "<protNFe versao=\"1.10\" xmlns=\"http://www.portalfiscal.inf.br/nfe\">"
+		return "<protNFe versao=\"1.10\" xmlns=\"http://www.portalfiscal.inf.br/nfe\">"
 				+ "<infProt>"
 				+ "<tpAmb>"
 				+ prop.get("tpAmb")
@@ -206,7 +206,6 @@ public class CTeValidatorXML implements Runnable {
 				+ "<xMotivo>"
 				+ prop.get("xMotivo")
 				+ "</xMotivo>" + "</infProt>" + "</protNFe>";
-		return prot;
 	}
 
 	/**
@@ -247,16 +246,15 @@ public class CTeValidatorXML implements Runnable {
 	 * Reads xNome inside the first emit block. Returns null when either tag is missing, because
 	 * substring then throws.
 	 */
-	private String extractXNomeDest(String xml){
+	private String extractXNomeEmit(String xml){
 		try{
 			int pos1 = xml.indexOf("<emit>");
 			int pos2 = xml.indexOf("</emit>");
-			String dest = xml.substring(pos1, pos2);
+			String emit = xml.substring(pos1, pos2);
 			
-			int pos12 = dest.indexOf("<xNome>");
-			int pos22 = dest.indexOf("</xNome>");
-			String xnome = dest.substring(pos12+"<xNome>".length(), pos22);
-			return xnome;
+			int pos12 = emit.indexOf("<xNome>");
+			int pos22 = emit.indexOf("</xNome>");
+			return emit.substring(pos12+"<xNome>".length(), pos22);
 		}catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -360,7 +358,7 @@ public class CTeValidatorXML implements Runnable {
 			Empresa emit = daoEmp.findEntity(cnpjemit);
 			
 			//tenta extrair o nome do tag de emissor
-			String nomeemit = extractXNomeDest(xml);
+			String nomeemit = extractXNomeEmit(xml);
 			
 			//se não tiver tentará pegar o nome do BD
 			if(nomeemit == null)
@@ -399,8 +397,7 @@ public class CTeValidatorXML implements Runnable {
 			if (!f.exists()) {
 				f.mkdirs();
 			}
-			String filepath1 = root + "/" + filename;
-			return filepath1;
+			return root + "/" + filename;
 		} catch (Exception e) {
 			MyLogger.getLog().log(Level.INFO, e.getLocalizedMessage(), e);
 		}

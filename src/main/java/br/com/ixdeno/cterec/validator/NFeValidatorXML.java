@@ -116,7 +116,7 @@ public class NFeValidatorXML implements XMLValidator
 	{
 		try
 		{
-			XMLInfo info = (XMLInfo)daoInfo.findEntity(key);
+			XMLInfo info = daoInfo.findEntity(key);
 			TTIRecManagerProxy.notify(info);
 			QuerierRemote q = QuerierRemoteImpl.getQuerierReference();
 			// With no querier the method returns after the first notify, and info is left
@@ -229,7 +229,7 @@ public class NFeValidatorXML implements XMLValidator
 			daoInfo.flush();
 			TTIRecManagerProxy.notify(info);
 		}
-		catch (Exception notfound){MyLogger.getLog().log(Level.INFO, notfound.getLocalizedMessage(), notfound);}
+		catch (Exception er){MyLogger.getLog().log(Level.INFO, er.getLocalizedMessage(), er);}
 	}
 
 	private static String PROTOCOL_TAG_OPEN  = "<retConsSitNFe";
@@ -289,8 +289,7 @@ public class NFeValidatorXML implements XMLValidator
 			String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>"+
 						 "<nfeProc xmlns=\"http://www.portalfiscal.inf.br/nfe\" versao=\"1.10\">" +
 						 xmlNota + xmlProtocol +"</nfeProc>";
-			xml = repare(xml);
-			return xml;
+			return repare(xml);
 		}
 		catch (Exception er)
 		{
@@ -310,7 +309,7 @@ public class NFeValidatorXML implements XMLValidator
 		
 		ReadXML read = new ReadXML();
 		read.parseXML(protocol);
-		String newProtocol = makeNewProtocol((Hashtable<String, String>)read.getValues().get(0));
+		String newProtocol = makeNewProtocol(read.getValues().get(0));
 		return xml.replace(protocol, newProtocol);
 	}
 
@@ -319,13 +318,11 @@ public class NFeValidatorXML implements XMLValidator
 	 */
 	private String makeNewProtocol(Hashtable<String, String> prop)
 	{
-		String prot = "<protNFe versao=\"1.10\" xmlns=\"http://www.portalfiscal.inf.br/nfe\">"+
+		return "<protNFe versao=\"1.10\" xmlns=\"http://www.portalfiscal.inf.br/nfe\">"+
 		              "<infProt><tpAmb>"+prop.get("tpAmb")+"</tpAmb>"+
 	                  "<verAplic>"+prop.get("verAplic")+"</verAplic><chNFe>"+prop.get("chNFe")+"</chNFe><dhRecbto>"+prop.get("dhRecbto")+"</dhRecbto><nProt>"+
 	                  prop.get("nProt")+"</nProt><digVal>"+prop.get("digVal")+"</digVal><cStat>"+prop.get("cStat")+
 	                  "</cStat><xMotivo>"+prop.get("xMotivo")+"</xMotivo></infProt></protNFe>";
-		
-		return prot;
 	}
 	
 	/**
@@ -350,7 +347,7 @@ public class NFeValidatorXML implements XMLValidator
 			
 			destpath = destpath+"/NFe/"+cnpjdest;
 			Empresa  emit     = daoEmp.findEntity(cnpjemit);
-			String   nomeemit = extractXNomeDest(xml);
+			String   nomeemit = extractXNomeEmit(xml);
 						
 			// If xNome is absent, the Empresa must exist. Otherwise the exception path returns
 			// null.
@@ -393,19 +390,18 @@ public class NFeValidatorXML implements XMLValidator
 	/**
 	 * Reads the first xNome inside the first <emit> block. Returns null when the tags are missing.
 	 */
-	private String extractXNomeDest(String xml)
+	private String extractXNomeEmit(String xml)
 	{
 		try
 		{
 			int pos1 = xml.indexOf("<emit>");
 			int pos2 = xml.indexOf("</emit>");
 			
-			String dest = xml.substring(pos1, pos2);
-			int pos12 = dest.indexOf("<xNome>");
-			int pos22 = dest.indexOf("</xNome>");
+			String emit = xml.substring(pos1, pos2);
+			int pos12 = emit.indexOf("<xNome>");
+			int pos22 = emit.indexOf("</xNome>");
 			
-			String xnome = dest.substring(pos12+"<xNome>".length(), pos22);
-			return xnome;	
+			return emit.substring(pos12+"<xNome>".length(), pos22);
 		}
 		catch (Exception er){return null;}
 	}
