@@ -53,7 +53,7 @@ public class EmailChecker implements Runnable, Checker, StatefulJob, Interruptab
 	 */
 	private static long TIME_CHECK = 60 * 1000;
 
-	private ReceivedMessage emailchecker;
+	private ReceivedMessage receiver;
 	
 
 	private DAO<Emails> daoEmail;
@@ -146,10 +146,10 @@ public class EmailChecker implements Runnable, Checker, StatefulJob, Interruptab
 
 		MyLogger.getLog().info("Initializing");
 		
-		EmailChecker pop = new EmailChecker();
+		EmailChecker checker = new EmailChecker();
 		
 		
-		Thread t = new Thread(pop);
+		Thread t = new Thread(checker);
 
 		t.start();
 	}
@@ -182,12 +182,12 @@ public class EmailChecker implements Runnable, Checker, StatefulJob, Interruptab
 	 */
 	private void loadlist() {
 		try {
-			ObjectInputStream outputStream = new ObjectInputStream(
+			ObjectInputStream inputStream = new ObjectInputStream(
 					new FileInputStream("list.txt"));
 
-			readed = (Vector<String>) outputStream.readObject();
+			readed = (Vector<String>) inputStream.readObject();
 
-			outputStream.close();
+			inputStream.close();
 
 		} catch (FileNotFoundException e) {
 
@@ -251,14 +251,14 @@ public class EmailChecker implements Runnable, Checker, StatefulJob, Interruptab
 	// ids of messages already processed, persisted in list.txt
 	private Vector<String> readed = new Vector<String>();
 
-	private Vector<XMLInfo> readAndProcessXMLMessages(Emails address) {
+	private Vector<XMLInfo> readAndProcessXMLMessages(Emails account) {
 
 		// A new receiver is created for every account.
-		this.emailchecker = EmailCheckerFactory.createReceived();
+		this.receiver = EmailCheckerFactory.createReceived();
 		
-		this.emailchecker.read(address);
+		this.receiver.read(account);
 
-		Message[] msgs = this.emailchecker.getMessages();
+		Message[] msgs = this.receiver.getMessages();
 
 		Vector<XMLInfo> messages = new Vector<XMLInfo>();
 
@@ -323,7 +323,7 @@ public class EmailChecker implements Runnable, Checker, StatefulJob, Interruptab
 
 			try {
 
-				if (address.isDeleteemail())
+				if (account.isDeleteemail())
 					message.setFlag(Flags.Flag.DELETED, true);
 				else
 					message.setFlag(Flags.Flag.SEEN, true);
@@ -375,18 +375,18 @@ public class EmailChecker implements Runnable, Checker, StatefulJob, Interruptab
 
 						if (message.getFrom() != null) {
 
-							for (Address address1 : message.getFrom()) {
+							for (Address address : message.getFrom()) {
 								
-								if (address1!=null)
-									fromsv.add(address1.toString());
+								if (address!=null)
+									fromsv.add(address.toString());
 							}
 						}
 						
 						if (message.getAllRecipients() != null) {
 
-							for (Address address1 : message.getAllRecipients()) {
-								if (address1!=null)
-								tov.add(address1.toString());
+							for (Address address : message.getAllRecipients()) {
+								if (address!=null)
+								tov.add(address.toString());
 							}
 						}
 
@@ -423,7 +423,7 @@ public class EmailChecker implements Runnable, Checker, StatefulJob, Interruptab
 
 		MyLogger.getLog().info("close connection!!");
 
-		this.emailchecker.close();
+		this.receiver.close();
 
 		return messages;
 	}

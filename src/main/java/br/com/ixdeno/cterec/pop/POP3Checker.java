@@ -65,13 +65,12 @@ public class POP3Checker implements Runnable {
 			final String password) {
 		final String loginf = login;
 		final String passwordf = password;
-		Authenticator aut = new Authenticator() {
+		return new Authenticator() {
 			@Override
 			protected PasswordAuthentication getPasswordAuthentication() {
 				return new PasswordAuthentication(loginf, passwordf);
 			}
 		};
-		return aut;
 	}
 
 	/**
@@ -247,7 +246,7 @@ public class POP3Checker implements Runnable {
 		String xml = "";
 		if (bp.getContentType().startsWith("text/xml")
 				|| bp.getContentType().startsWith("text/plain")) {
-			xml = (String) bp.getContent().toString();
+			xml = bp.getContent().toString();
 			if ((xml.contains("<NFe") && xml.contains("</NFe>")))
 				return xml;
 		}

@@ -38,13 +38,12 @@ public class POPReceivedMessage implements ReceivedMessage {
 			final String password) {
 		final String loginf = login;
 		final String passwordf = password;
-		Authenticator aut = new Authenticator() {
+		return new Authenticator() {
 			@Override
 			protected PasswordAuthentication getPasswordAuthentication() {
 				return new PasswordAuthentication(loginf, passwordf);
 			}
 		};
-		return aut;
 	}
 
 	private Store createStore(String login, String password, String protocol,
@@ -100,8 +99,7 @@ public class POPReceivedMessage implements ReceivedMessage {
 			// open it
 			folder.open(Folder.READ_WRITE);
 			MyLogger.getLog().info("Messages count: "+folder.getMessageCount());
-			Message[] msgstmp = folder.getMessages();
-			this.msgs = msgstmp;
+			this.msgs = folder.getMessages();
 		} catch (Exception e) {
 			MyLogger.getLog().log(Level.INFO, e.getLocalizedMessage(), e);
 			return;

@@ -111,9 +111,7 @@ public class MessageMailSerializer {
 
 		FileInputStream fis = new FileInputStream(f);
 
-		MimeMessage msg = new MimeMessage(session, fis);
-
-		return msg;
+		return new MimeMessage(session, fis);
 
 	}
 

@@ -47,7 +47,7 @@ public class MimeMessageReader {
 		// write original message
 		MessageMailSerializer.writeMessageOwnName(email, fis.toString());
 
-		return (Message) email;
+		return email;
 
 	}
 
@@ -71,9 +71,7 @@ public class MimeMessageReader {
 
 		FileInputStream fis = new FileInputStream(f);
 
-		MimeMessage email = new MimeMessage(session, fis);
-
-		return email;
+		return new MimeMessage(session, fis);
 
 	}
 

@@ -28,8 +28,7 @@ public class CreateXPathQuery {
 		System.out.println(list.toString());
 		String query = formXPath(list, 0);
 		System.out.println(query);
-		query="//"+query;
-		return query;
+		return "//"+query;
 	}
 
 	private void addToCluster(String firsttag,String sentence,Hashtable<String,Vector<String>> table){
@@ -225,16 +224,14 @@ public class CreateXPathQuery {
 		if(!tag.startsWith("ICMS")){
 			tag=firstToLowerCase(tag);
 		}
-		tag="nfe:"+tag;
-		return tag;
+		return "nfe:"+tag;
 	}
 
 	/**
 	 * s must be non-empty, or substring throws.
 	 */
 	private String firstToLowerCase(String s){
-		s=s.substring(0, 1).toLowerCase()+s.substring(1);
-		return s;
+		return s.substring(0, 1).toLowerCase()+s.substring(1);
 
 	}
 
@@ -246,10 +243,10 @@ public class CreateXPathQuery {
 
 		try {
 
-			ObjectInputStream oos = new ObjectInputStream(new FileInputStream(new File("C:\\query.txt")));
+			ObjectInputStream ois = new ObjectInputStream(new FileInputStream(new File("C:\\query.txt")));
 
-			Hashtable<String,String> obj = (Hashtable<String,String>) oos.readObject();
-			oos.close();
+			Hashtable<String,String> obj = (Hashtable<String,String>) ois.readObject();
+			ois.close();
 
 			CreateXPathQuery creator = new CreateXPathQuery();
 

@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.Vector;
 import java.util.logging.Level;
 
-import javax.persistence.Query;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.exist.xmldb.EXistResource;
@@ -125,7 +124,7 @@ public class XMLDBConnectorExits implements XMLDBInterfaceProvider{
 			collection.storeResource(document);
 			System.out.println(document.getId());
 
-			XMLDBInfo exists= (XMLDBInfo) daoX.findEntity(document.getId());
+			XMLDBInfo exists= daoX.findEntity(document.getId());
 			if(exists==null){
 				XMLDBInfo info = new XMLDBInfo();
 				info.setId(document.getId());
@@ -158,7 +157,7 @@ public class XMLDBConnectorExits implements XMLDBInterfaceProvider{
 		ResourceIterator results=  resultSet.getIterator();
 
 		while (results.hasMoreResources()) {
-			Resource res = (Resource) results.nextResource();
+			Resource res = results.nextResource();
 			String xindiceID=parseXMLResult(res.getContent().toString());
 			if(xindiceID!=null){
 				infos.add(xindiceID);
@@ -181,14 +180,14 @@ public class XMLDBConnectorExits implements XMLDBInterfaceProvider{
 		ResourceIterator results=  resultSet.getIterator();
 
 		while (results.hasMoreResources()) {
-			Resource res = (Resource) results.nextResource();
+			Resource res = results.nextResource();
 
-			RemoteXMLResource resss= (RemoteXMLResource) res;
-			System.out.println("********** id: "+resss.getDocumentId());
+			RemoteXMLResource remoteResource= (RemoteXMLResource) res;
+			System.out.println("********** id: "+remoteResource.getDocumentId());
 
 			System.out.println(res.getContent() + "\n");
 
-			XMLDBInfo xmldbinfo=(XMLDBInfo)daoX.findEntity(resss.getDocumentId());
+			XMLDBInfo xmldbinfo=daoX.findEntity(remoteResource.getDocumentId());
 			if(xmldbinfo!=null){
 				System.out.println(xmldbinfo.getKeyXml());
 				daoX.reLoadEntity(xmldbinfo);
@@ -212,8 +211,8 @@ public class XMLDBConnectorExits implements XMLDBInterfaceProvider{
 			Node node = doc.getFirstChild();
 			String xindiceid=node.getAttributes().getNamedItemNS("http://xml.apache.org/xindice/Query", "key").getNodeValue();
 			if( node.getLocalName().equals("result")){
-				Boolean rb=Boolean.valueOf(node.getTextContent());
-				if(!rb)
+				Boolean result=Boolean.valueOf(node.getTextContent());
+				if(!result)
 					return null;
 				else{
 					return xindiceid;
@@ -234,7 +233,7 @@ public class XMLDBConnectorExits implements XMLDBInterfaceProvider{
 	public Vector<XMLInfo> extractXMLInfo(Vector<XMLDBInfo> xindices){
 		Vector<XMLInfo> infos= new Vector<XMLInfo>();
 		for (XMLDBInfo xindice : xindices) {
-			XMLInfo info =(XMLInfo)daoInfo.findEntity(xindice.getKeyXml());
+			XMLInfo info =daoInfo.findEntity(xindice.getKeyXml());
 			if(info!=null)
 				if(!infos.contains(info))
 					infos.add(info);

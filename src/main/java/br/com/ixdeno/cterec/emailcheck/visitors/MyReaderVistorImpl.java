@@ -39,7 +39,7 @@ public class MyReaderVistorImpl implements MyMessageVisitor {
 	 * Static and shared by all instances. It is appended to temp file names so that repeated
 	 * attachment names get distinct files.
 	 */
-	private static int counter2 = 0;
+	private static int fileCounter = 0;
 	private int counter;
 	private Vector<XMLInfo> xmls;
 	private String message;
@@ -135,14 +135,14 @@ public class MyReaderVistorImpl implements MyMessageVisitor {
 																		// BASE64DecoderStream
 					File file = outputFile("tmp_" + bdp.getFileName());
 					FileOutputStream out = new FileOutputStream(file);
-					int counter = 0;
+					int bytesWritten = 0;
 					int buf;
 					while ((buf = decoder.read()) != -1) {
 						out.write(buf);
-						counter++;
+						bytesWritten++;
 						// Output is cut at 1,024,000 bytes. Anything longer is silently truncated
 						// before being read back.
-						if (counter >= MAX_SIZE_FILE) {
+						if (bytesWritten >= MAX_SIZE_FILE) {
 							// tamaho maximo de ficheiro deve ser informado
 							break;
 						}
@@ -160,7 +160,7 @@ public class MyReaderVistorImpl implements MyMessageVisitor {
 				try {
 					QPDecoderStream stream = (QPDecoderStream) bdp
 							.getContent();
-					File file = outputFile(bdp.getFileName() + counter2++);
+					File file = outputFile(bdp.getFileName() + fileCounter++);
 					FileOutputStream out = new FileOutputStream(file);
 					int buf;
 					while ((buf = stream.read()) != -1) {
@@ -183,7 +183,7 @@ public class MyReaderVistorImpl implements MyMessageVisitor {
 					decoder = (BASE64DecoderStream) bdp.getContent(); // cast
 																		// to
 																		// BASE64DecoderStream
-					File file = outputFile(bdp.getFileName() + counter2++);
+					File file = outputFile(bdp.getFileName() + fileCounter++);
 					FileOutputStream out = new FileOutputStream(file);
 					int buf;
 					while ((buf = decoder.read()) != -1) {
@@ -208,7 +208,7 @@ public class MyReaderVistorImpl implements MyMessageVisitor {
 					decoder = (BASE64DecoderStream) bdp.getContent(); // cast
 																		// to
 																		// BASE64DecoderStream
-					File file = outputFile(bdp.getFileName() + counter2++);
+					File file = outputFile(bdp.getFileName() + fileCounter++);
 					FileOutputStream out = new FileOutputStream(file);
 					int buf;
 					while ((buf = decoder.read()) != -1) {
@@ -240,10 +240,10 @@ public class MyReaderVistorImpl implements MyMessageVisitor {
 					// do not resolve external DTDs or entities of the received XML
 					tf.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
 					Transformer transformer = tf.newTransformer();
-					FileOutputStream ff = new FileOutputStream(file);
+					FileOutputStream out = new FileOutputStream(file);
 					transformer.transform((StreamSource) bdp.getContent(),
-							new StreamResult(ff));
-					ff.close();
+							new StreamResult(out));
+					out.close();
 					xml = ReadFile.readFile(file.getAbsolutePath());
 					file.delete();
 				} catch (Exception e) {
