@@ -12,7 +12,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -107,7 +106,7 @@ public class NFeCheckerExist {
             params.add(d1);
             params.add(d2);
 
-            String cnpjabbott = buildOrClause("CNPJDESTINATARIO",
+            String cnpjdestss = buildOrClause("CNPJDESTINATARIO",
                     this.cnpjabbott, params, true);
 
             String cnpjemitss = buildOrClause("CNPJEMITENTE", cnpjemit,
@@ -117,7 +116,7 @@ public class NFeCheckerExist {
                     + " WHERE DATARECEBIDA >= ?1"
                     + " AND DATARECEBIDA <= ?2"
                     + " AND ("
-                    + cnpjabbott
+                    + cnpjdestss
                     + ") "
                     + " AND ("
                     + cnpjemitss

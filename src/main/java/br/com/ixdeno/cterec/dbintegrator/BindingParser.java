@@ -5,7 +5,6 @@ import br.com.ixdeno.sefaz.log.MyLogger;
 import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.lang.reflect.Method;
-import java.util.Iterator;
 import java.util.Vector;
 import java.util.logging.Level;
 

@@ -108,9 +108,7 @@ public class DBIntegrator {
 		int pos1 = xml.indexOf("<NFe");
 		int pos2 = xml.indexOf("</NFe>");
 		if (pos1 != -1 && pos2 != -1) {
-			String tmp = xml.substring(pos1, pos2 + "</NFe>".length());
-			tmp = putHeader(tmp);
-			return tmp;
+			return putHeader(xml.substring(pos1, pos2 + "</NFe>".length()));
 		} else {
 			return xml;
 		}

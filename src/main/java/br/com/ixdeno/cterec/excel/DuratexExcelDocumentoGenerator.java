@@ -28,7 +28,7 @@ import org.apache.poi.ss.usermodel.Workbook;
  */
 public class DuratexExcelDocumentoGenerator extends ExcelDocumentGenerator {
 
-	private DAO<Empresa> emp = DaoFactory.createDAO(Empresa.class);
+	private DAO<Empresa> daoEmp = DaoFactory.createDAO(Empresa.class);
 	public DuratexExcelDocumentoGenerator(Hashtable<String, String> headerdata,
 			Vector<Object> infos) {
 		super(headerdata, infos);
@@ -42,8 +42,6 @@ public class DuratexExcelDocumentoGenerator extends ExcelDocumentGenerator {
 			FileOutputStream out = new FileOutputStream(fileout);
 			Workbook wb = new HSSFWorkbook();
 			Sheet s = wb.createSheet();
-			Row r = null;
-			Cell c = null;
 			CellStyle cs = wb.createCellStyle();
 			CellStyle cs2 = wb.createCellStyle();
 			wb.createCellStyle();
@@ -125,10 +123,10 @@ public class DuratexExcelDocumentoGenerator extends ExcelDocumentGenerator {
 		
 		// Empresa is looked up by the emitter CNPJ used as the entity key. Column 2 is left
 		// uncreated when no Empresa matches.
-		Empresa emp1 = emp.findEntity(info.getCnpjEmitente());
-		if(emp1!=null){
+		Empresa emp = daoEmp.findEntity(info.getCnpjEmitente());
+		if(emp!=null){
 			Cell cellnum = row.createCell(2);
-			cellnum.setCellValue(emp1.getNome());
+			cellnum.setCellValue(emp.getNome());
 		}
 
 	}

@@ -64,15 +64,15 @@ public class TxtReportGenerator implements StatefulJob,InterruptableJob, Runnabl
 			SchedulerFactory schedFact = new StdSchedulerFactory();
 	        Scheduler scheduler = schedFact.getScheduler();
 	        scheduler.start();
-			ResourceBundle emailcheck = ResourceBundle.getBundle("gerar_arquivo");
-			Set<String> keys = emailcheck.keySet();
+			ResourceBundle bundle = ResourceBundle.getBundle("gerar_arquivo");
+			Set<String> keys = bundle.keySet();
 			// Each key in the gerar_arquivo bundle is a task name, used as both job and trigger
 			// name and group; its value is the cron expression.
 			for(String taskname: keys){
 				MyLogger.getLog().info("Setting task:"+taskname);
 	            JobDetail jobDetail = new JobDetail(taskname, taskname, TxtReportGenerator.class);
 	            CronTrigger trigger = new CronTrigger(taskname, taskname);
-	            String crons = emailcheck.getString(taskname);
+	            String crons = bundle.getString(taskname);
 	            trigger.setCronExpression(crons);
 	            scheduler.scheduleJob(jobDetail, trigger);
 			}
@@ -109,16 +109,14 @@ public class TxtReportGenerator implements StatefulJob,InterruptableJob, Runnabl
 		// The name has one-second resolution, so calls within the same second resolve to the same
 		// file.
 		String filenamepath = path +"/"+filename+ sdf.format(Calendar.getInstance().getTime())+".txt";
-		File f = new File(filenamepath);
-		return f;
+		return new File(filenamepath);
 	}
 
 	private EntityManager createEntityManager() {
 		XMLConfigSystem config = new XMLConfigSystem(MainParameters.getXml());
 		config.make();
 		DBConfig dbConfig = config.getDbConfig();
-		EntityManager em = MyEntityManagerFactory.createEntityManager(dbConfig);
-		return em;
+		return MyEntityManagerFactory.createEntityManager(dbConfig);
 	}
 
 	private boolean existFile(File currentfile) {

@@ -70,13 +70,13 @@ public class CheckCancelJob extends TimerTask implements StatefulJob{
 	        scheduler.start();
 			// Keys of the checagem bundle are task names and values are cron expressions; a setup
 			// failure exits with 1002.
-			ResourceBundle emailcheck = ResourceBundle.getBundle("checagem");
-			Set<String> keys = emailcheck.keySet();
+			ResourceBundle bundle = ResourceBundle.getBundle("checagem");
+			Set<String> keys = bundle.keySet();
 			for(String taskname: keys){
 				MyLogger.getLog().info("Setting task:"+taskname);
 	            JobDetail jobDetail = new JobDetail(taskname, taskname, CheckCancelJob.class);
 	            CronTrigger trigger = new CronTrigger(taskname, taskname);
-	            String crons = emailcheck.getString(taskname);
+	            String crons = bundle.getString(taskname);
 	            trigger.setCronExpression(crons);
 	            scheduler.scheduleJob(jobDetail, trigger);
 			}
@@ -96,8 +96,8 @@ public class CheckCancelJob extends TimerTask implements StatefulJob{
 		//Calculando o intervalo de busca que é padrão 7 dias
 		Date today = Calendar.getInstance().getTime();
 		//Tempos por milisegundos e multiplicando o número de dias...
-		long seconds = today.getTime() - DAYS_TO_CHECK_CANCEL * 24 * 60 * 60 * 1000L;
-		Date daysAgo = new Date(seconds);
+		long millis = today.getTime() - DAYS_TO_CHECK_CANCEL * 24 * 60 * 60 * 1000L;
+		Date daysAgo = new Date(millis);
 		q.setParameter("d1", daysAgo);
 		q.setParameter("d2", today);	
 		

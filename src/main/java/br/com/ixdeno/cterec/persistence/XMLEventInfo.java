@@ -95,8 +95,8 @@ public class XMLEventInfo {
 		return sequencia;
 	}
 
-	public void setSequencia(int tipo) {
-		this.sequencia = tipo;
+	public void setSequencia(int sequencia) {
+		this.sequencia = sequencia;
 	}
 
 	public XMLInfo.ESTADO_XML getEstado() {

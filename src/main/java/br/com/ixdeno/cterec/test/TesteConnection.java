@@ -6,7 +6,6 @@ import br.com.ixdeno.cterec.persistence.Empresa;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
-import java.text.SimpleDateFormat;
 import java.util.List;
 
 public class TesteConnection {
@@ -20,7 +19,6 @@ public class TesteConnection {
 	}
 	
 	public static void main(String[] args) {
-		SimpleDateFormat dtFormat = new SimpleDateFormat("dd/MM/yyyy");
 		
 		try {
 		    Registry reg = LocateRegistry.getRegistry("localhost");

@@ -65,9 +65,7 @@ public class ConvertXMLToTxt {
 		int pos1 = xml.indexOf("<NFe");
 		int pos2 = xml.indexOf("</NFe>");
 		if ((pos1 != -1) && (pos2 != -1)) {
-			String tmp = xml.substring(pos1, pos2 + "</NFe>".length());
-			tmp = putHeader(tmp);
-			return tmp;
+			return putHeader(xml.substring(pos1, pos2 + "</NFe>".length()));
 		}
 		return xml;
 	}

@@ -215,11 +215,11 @@ public class XMLProtExtractor {
 
 			if(xml!=null){
 				File fileout = null;
-				Empresa empemit = daoemp.findEntity(info.getCnpjDestinatario());
-				String cnpjdest = info.getCnpjDestinatario()+(empemit==null?"":"_"+empemit.getNome());
+				Empresa empdest = daoemp.findEntity(info.getCnpjDestinatario());
+				String cnpjdest = info.getCnpjDestinatario()+(empdest==null?"":"_"+empdest.getNome());
 
-				Empresa empdet = daoemp.findEntity(info.getCnpjEmitente());
-				String cnpjemit = info.getCnpjEmitente()+(empdet==null?"":"_"+empdet.getNome());
+				Empresa empemit = daoemp.findEntity(info.getCnpjEmitente());
+				String cnpjemit = info.getCnpjEmitente()+(empemit==null?"":"_"+empemit.getNome());
 
 				// The folder layout is year/month, for example 2010/Mar_2010. The month
 				// abbreviation follows the default locale.
@@ -261,11 +261,11 @@ public class XMLProtExtractor {
 
 			if(xml!=null){
 				File fileout = null;
-				Empresa empemit = daoemp.findEntity(info.getCnpjDestinatario());
-				String cnpjdest = info.getCnpjDestinatario()+(empemit==null?"":"_"+empemit.getNome());
+				Empresa empdest = daoemp.findEntity(info.getCnpjDestinatario());
+				String cnpjdest = info.getCnpjDestinatario()+(empdest==null?"":"_"+empdest.getNome());
 
-				Empresa empdet = daoemp.findEntity(info.getCnpjEmitente());
-				String cnpjemit = info.getCnpjEmitente()+(empdet==null?"":"_"+empdet.getNome());
+				Empresa empemit = daoemp.findEntity(info.getCnpjEmitente());
+				String cnpjemit = info.getCnpjEmitente()+(empemit==null?"":"_"+empemit.getNome());
 
 				String datapath = sfano.format(info.getDataRecebida())+"/"+sfmes.format(info.getDataRecebida());
 
@@ -388,7 +388,7 @@ public class XMLProtExtractor {
 	 * A key missing from prop is concatenated as the text "null" inside its element.
 	 */
 	private String makeNewProtocol(Hashtable<String, String> prop) {
-		String prot = "<protNFe versao=\"1.10\" xmlns=\"http://www.portalfiscal.inf.br/nfe\">"
+		return "<protNFe versao=\"1.10\" xmlns=\"http://www.portalfiscal.inf.br/nfe\">"
 				+ "<infProt>" + "<tpAmb>"
 				+ prop.get("tpAmb")
 				+ "</tpAmb>"
@@ -414,7 +414,6 @@ public class XMLProtExtractor {
 				+ prop.get("xMotivo")
 				+ "</xMotivo>"
 				+ "</infProt></protNFe>";
-		return prot;
 	}
 
 	public Vector<XMLInfo> findXMLInfos() {

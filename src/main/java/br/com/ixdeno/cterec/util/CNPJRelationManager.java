@@ -58,8 +58,7 @@ public class CNPJRelationManager {
 		config.make();
 		DBConfig dbConfig = config.getDbConfig();
 		dbConfig.setProp("create-tables");
-		EntityManager em = MyEntityManagerFactory.createEntityManager(dbConfig); 
-		return em;
+		return MyEntityManagerFactory.createEntityManager(dbConfig); 
 	}
 	
 	
@@ -99,7 +98,7 @@ public class CNPJRelationManager {
 		// duplicates are not removed.
 		for (CNPJRelation rel : result) {
 			
-			emp.add((Empresa) daoEmp.findEntity(rel.getCnpjDest()));
+			emp.add(daoEmp.findEntity(rel.getCnpjDest()));
 		}	
 		
 		return emp;
@@ -122,7 +121,7 @@ public class CNPJRelationManager {
 			// is added only once, tracked in cnpjsadded.
 			if (conf.getAllowedCNPJ().contains(rel.getCnpjDest())){
 				if (!cnpjsadded.contains(rel.getCnpjEmit())){
-					empresas.add(((Empresa)daoEmp.findEntity(rel.getCnpjEmit())));
+					empresas.add(daoEmp.findEntity(rel.getCnpjEmit()));
 					cnpjsadded.add(rel.getCnpjEmit());
 				}
 			}
@@ -159,7 +158,7 @@ public class CNPJRelationManager {
 			
 			if (conf.getAllowedCNPJ().contains(rel.getCnpjDest())){
 				if (!cnpjsadded.contains(rel.getCnpjDest())){
-					empresas.add(((Empresa)daoEmp.findEntity(rel.getCnpjDest())));
+					empresas.add(daoEmp.findEntity(rel.getCnpjDest()));
 					cnpjsadded.add(rel.getCnpjDest());
 				}
 			}
@@ -181,7 +180,7 @@ public class CNPJRelationManager {
 		List<CNPJRelation> result = query.getResultList();
 		for (CNPJRelation rel : result) {
 			
-			emp.add((Empresa)daoEmp.findEntity(rel.getCnpjEmit()));
+			emp.add(daoEmp.findEntity(rel.getCnpjEmit()));
 		}	
 		
 		return emp;
@@ -214,7 +213,6 @@ public class CNPJRelationManager {
 		Query q = entitymanager.createNativeQuery(sql);
 		List results = q.getResultList();
 		
-		List<Empresa> lista = new ArrayList<Empresa>();
 		for (Object object : results) {
 			// Each native result row is cast to Vector; a null column becomes a null CNPJ and is
 			// passed through unchanged.

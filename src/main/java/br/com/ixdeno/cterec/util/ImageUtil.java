@@ -25,13 +25,11 @@ public class ImageUtil {
 	public BufferedImage extractSerieNum(BufferedImage buff){
 		// Takes the right-hand strip 400 px wide at full height; an image narrower than 400 px
 		// makes getSubimage throw.
-		BufferedImage subimage = buff.getSubimage(
+		return buff.getSubimage(
 				buff.getWidth()-400, 
 				0, 
 				400, 
 				buff.getHeight());
-		
-		return subimage;
 	}
 	
 	/**
@@ -51,13 +49,11 @@ public class ImageUtil {
 	public BufferedImage extractIM(BufferedImage buff){
 		// Takes the lower half starting at the horizontal centre, 400 px wide. It needs width/2 +
 		// 400 <= width, e.g. a 600 px wide image throws.
-		BufferedImage subimage = buff.getSubimage(
+		return buff.getSubimage(
 				buff.getWidth()/2	, 
 				(buff.getHeight()/2), 
 				400, 
 				buff.getHeight()/2);
-		
-		return subimage;
 	}
 	
 	public BufferedImage getHalfMiddle(BufferedImage bufferedImage) {
@@ -68,13 +64,11 @@ public class ImageUtil {
 	}
 	
 	public BufferedImage extractEmitente(BufferedImage buff){
-		BufferedImage subimage = buff.getSubimage(
+		return buff.getSubimage(
 				0, 
 				0, 
 				buff.getWidth()/2, 
 				buff.getHeight()/2);
-		
-		return subimage;
 	}
 	
 	public BufferedImage rotateImage(BufferedImage buff){
@@ -94,10 +88,7 @@ public class ImageUtil {
 	}
 	
     public BufferedImage loadImage(byte[] bytes) throws IOException {
-    	BufferedImage sourceImage = null;
-        sourceImage = ImageIO.read(new ByteArrayInputStream(bytes));
-
-        return sourceImage;
+        return ImageIO.read(new ByteArrayInputStream(bytes));
     }
     
 	
@@ -310,7 +301,6 @@ public class ImageUtil {
 	 * Returns the last row whose sum is negative, or 0 when there is none.
 	 */
 	public int firstNegativeHistom(BufferedImage image) {
-		new Vector<Integer>();
 		Vector<Integer> positions = new Vector<Integer>();
 		
 		int width = image.getWidth();
@@ -338,7 +328,6 @@ public class ImageUtil {
 	 * Returns the first row with a nonzero sum; 0 means either row 0 or no ink at all.
 	 */
 	public int firstNegativeNonZero(BufferedImage image) {
-		new Vector<Integer>();
 		Vector<Integer> positions = new Vector<Integer>();
 		
 		int width = image.getWidth();
