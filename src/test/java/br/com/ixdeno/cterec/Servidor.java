@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,7 +54,7 @@ public class Servidor {
 			CreateDBRec.main(new String[] {"-xml", XML});
 			iniciarExist();
 			Launcher.main(new String[] {"-rmiregistry"});
-			manager = (TTIRecManager) LocateRegistry.getRegistry("localhost", 1099).lookup("ttirec");
+			manager = (TTIRecManager) LocateRegistry.getRegistry("localhost", Registry.REGISTRY_PORT).lookup("ttirec");
 			populateDB = java("", "populatedb.log", "br.com.ixdeno.cterec.tool.PopulateDB");
 		}
 		return manager;

@@ -15,7 +15,7 @@ import java.io.UncheckedIOException;
 import java.rmi.NotBoundException;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
-import java.rmi.server.UnicastRemoteObject;
+import java.rmi.registry.Registry;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
@@ -37,7 +37,7 @@ public class QuerierRemoteImpl implements QuerierRemote {
 	 */
 	public static QuerierRemote getQuerierReference() {
 		try {
-			return (QuerierRemote) LocateRegistry.getRegistry("localhost", 1099).lookup(NAME);
+			return (QuerierRemote) LocateRegistry.getRegistry("localhost", Registry.REGISTRY_PORT).lookup(NAME);
 		} catch (NotBoundException e) {
 			return null;
 		} catch (RemoteException e) {

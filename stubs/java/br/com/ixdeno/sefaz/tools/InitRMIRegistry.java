@@ -5,6 +5,7 @@ import br.com.ixdeno.sefaz.log.MyLogger;
 import br.com.ixdeno.sefaz.util.MainParameters;
 
 import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
 import java.util.logging.Level;
 
 public class InitRMIRegistry {
@@ -17,7 +18,7 @@ public class InitRMIRegistry {
 			return;
 		}
 		try {
-			LocateRegistry.createRegistry(1099);
+			LocateRegistry.createRegistry(Registry.REGISTRY_PORT);
 		} catch (Exception e) {
 			MyLogger.getLog().log(Level.INFO, "RMI registry already running on 1099", e);
 		}

@@ -48,9 +48,9 @@ public class InitStandIns {
 	public static synchronized void exportar(Remote obj, String[] names) throws RemoteException {
 		if (registry == null) {
 			try {
-				registry = LocateRegistry.createRegistry(1099);
+				registry = LocateRegistry.createRegistry(Registry.REGISTRY_PORT);
 			} catch (ExportException e) {
-				registry = LocateRegistry.getRegistry("localhost", 1099);
+				registry = LocateRegistry.getRegistry("localhost", Registry.REGISTRY_PORT);
 			}
 		}
 		exportados.add(obj);

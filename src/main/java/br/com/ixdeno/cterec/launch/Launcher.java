@@ -5,6 +5,8 @@ import br.com.ixdeno.cterec.util.Configurator;
 import br.com.ixdeno.sefaz.tools.InitRMIRegistry;
 import br.com.ixdeno.sefaz.util.MainParameters;
 
+import java.rmi.registry.Registry;
+
 public class Launcher {
 	
 	/**
@@ -16,7 +18,7 @@ public class Launcher {
 		//startup rmi registry
 		InitRMIRegistry.init();
 		//startup server
-		TTIRecManagerImpl.initRemote("localhost", "ttirec", 1099);
+		TTIRecManagerImpl.initRemote("localhost", "ttirec", Registry.REGISTRY_PORT);
 	}
 
 	public static void main(String[] args) {

@@ -31,6 +31,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,7 +80,7 @@ public class ServicosRemotosTest {
 		if (QuerierRemoteImpl.getQuerierReference() == null) {
 			QuerierRemoteImpl.main(null);
 		}
-		if (!Arrays.asList(LocateRegistry.getRegistry("localhost", 1099).list()).contains("TTIRecImpressao")) {
+		if (!Arrays.asList(LocateRegistry.getRegistry("localhost", Registry.REGISTRY_PORT).list()).contains("TTIRecImpressao")) {
 			InitStandIns.main(new String[] {"-xml", Servidor.XML});
 		}
 		mag.registry((ListenerXMLInfo) UnicastRemoteObject.exportObject(ouvinte, 0));
